@@ -1,0 +1,1 @@
+package com.evvelin.xcertplay.airplay
