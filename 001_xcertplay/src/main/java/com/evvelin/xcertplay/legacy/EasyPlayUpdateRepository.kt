@@ -224,7 +224,7 @@ class EasyPlayUpdateRepository(
 
     fun check(
         manifest: Manifest,
-        installedVersionCode: Int = 36,
+        installedVersionCode: Int = BuildConfig.VERSION_CODE,
         sdkInt: Int = Build.VERSION.SDK_INT,
     ): CheckResult {
         val release = manifest.latest

@@ -223,7 +223,7 @@ class LegacyActivity : Activity(), TextureView.SurfaceTextureListener {
             // be null here and arrive later through onSurfaceTextureAvailable.
             val profile = displayProfile()
             bound.setDisplaySize(profile.width, profile.height)
-            bound.setSurface(surface)
+            bound.surface = surface
             bound.refreshMicrophoneCapture()
             // Assigned before render so render sees the connected service.
             service = bound
@@ -318,7 +318,7 @@ class LegacyActivity : Activity(), TextureView.SurfaceTextureListener {
         wired = connectionScreen.wired
         automatic = connectionScreen.automatic
         microphone = connectionScreen.microphone
-        phoneButton = connectionScreen.phoneButton
+        phoneButton = connectionScreen.phoneButton.apply { text = phoneName }
         connect = connectionScreen.connect
         // The checkboxes get their stored states before any listener is attached, so these writes
         // do not save or start anything.
@@ -375,7 +375,7 @@ class LegacyActivity : Activity(), TextureView.SurfaceTextureListener {
         connectionScreen.discoveryConflictAction.setOnClickListener {
             openEsApplicationSettings()
         }
-        connectionScreen.setOnReturnToCarPlay { returnToCarPlay() }
+        connectionScreen.onReturnToCarPlay = { returnToCarPlay() }
         connectionScreen.returnToCarPlay.setOnClickListener { returnToCarPlay() }
         // Checks in order: a pending microphone change shows a wait message, an unchecked
         // microphone asks to enable it, and a false requestSiri reports no connection.
@@ -414,13 +414,13 @@ class LegacyActivity : Activity(), TextureView.SurfaceTextureListener {
         // version settings do not need the dialog itself.
         versionSettings = EasyPlayVersionSettings(
             activity = this,
-            renderStatus = { message, checking ->
+            onStatus = { message, checking ->
                 connectionScreen.updateStatus.text = message
                 connectionScreen.checkUpdate.isEnabled = !checking
                 connectionScreen.checkUpdate.text = if (checking) "正在检查…" else "检查更新"
             },
-            canShowSetup = ::canShowSetup,
-            showSetupDialog = { builder -> showSetupDialog(builder) != null },
+            canShow = ::canShowSetup,
+            showDialog = { builder -> showSetupDialog(builder) != null },
         )
         connectionScreen.checkUpdate.setOnClickListener {
             versionSettings.checkForUpdates()
@@ -530,7 +530,7 @@ class LegacyActivity : Activity(), TextureView.SurfaceTextureListener {
         // into or draws for this activity.
         service?.listener = null
         service?.onHostUi = null
-        service?.setSurface(null)
+        service?.surface = null
         if (bound) unbindService(connection)
         bound = false
         service = null
@@ -1207,8 +1207,8 @@ class LegacyActivity : Activity(), TextureView.SurfaceTextureListener {
         // late does not clear a newer one.
         lateinit var learning: LegacyWheelLearningDialog
         learning = LegacyWheelLearningDialog(
-            activity = this,
-            onBeginLearning = running::beginWheelLearning,
+            context = this,
+            beginLearning = running::beginWheelLearning,
             onDismiss = {
                 if (wheelLearningDialog === learning) {
                     wheelLearningDialog = null
@@ -1355,7 +1355,7 @@ class LegacyActivity : Activity(), TextureView.SurfaceTextureListener {
         surface = Surface(value)
         // The service gets the surface only if already bound; otherwise onServiceConnected passes
         // it.
-        service?.setSurface(surface)
+        service?.surface = surface
         Log.i("DiPlay-Legacy", "Render: surface state=available")
     }
 
@@ -1372,12 +1372,12 @@ class LegacyActivity : Activity(), TextureView.SurfaceTextureListener {
         val settings = LegacyStorage(this).settings
         return LegacyDisplayProfile.plan(
             display = windowManager.defaultDisplay,
-            textureWidth = if (texture.width > 0) {
+            windowWidth = if (texture.width > 0) {
                 settings.getInt("videoWidth", 0).takeIf { it > 0 } ?: texture.width
             } else {
                 settings.getInt("videoWidth", 0)
             },
-            textureHeight = if (texture.height > 0) {
+            windowHeight = if (texture.height > 0) {
                 settings.getInt("videoHeight", 0).takeIf { it > 0 } ?: texture.height
             } else {
                 settings.getInt("videoHeight", 0)
@@ -1407,7 +1407,7 @@ class LegacyActivity : Activity(), TextureView.SurfaceTextureListener {
      */
     override fun onSurfaceTextureDestroyed(value: SurfaceTexture): Boolean {
         carPlayTouch.cancel()
-        service?.setSurface(null)
+        service?.surface = null
         surface?.release()
         surface = null
         Log.i("DiPlay-Legacy", "Render: surface state=destroyed")

@@ -16,7 +16,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import com.evvelin.xcertplay.R
+
 
 internal class LegacyConnectionScreen(context: Context) : ScrollView(context) {
     private val column = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
@@ -65,6 +65,11 @@ internal class LegacyConnectionScreen(context: Context) : ScrollView(context) {
     val siri = button("唤醒 Siri")
     val diagnostics = button("连接诊断")
     val wheelLearning = button("方向盘按键学习")
+    val frameRate = button("画面帧率")
+    val resolution = button("画面分辨率")
+    val audioVolumes = button("媒体与导航音量")
+    // Shown by render only while wireless discovery reports its port taken by ES File Explorer.
+    val discoveryConflictAction = button("ES 文件浏览器占用了连接端口，点此强行停止").apply { visibility = GONE }
     val checkUpdate = button("检查更新")
     val versionHistory = button("版本记录")
     val about = button("关于 EasyPlay")
@@ -120,6 +125,7 @@ internal class LegacyConnectionScreen(context: Context) : ScrollView(context) {
         wirelessCards.addView(wifiCard, LinearLayout.LayoutParams(0, dp(130), 1f).apply { leftMargin = dp(8) })
         column.addView(wirelessCards, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         column.addView(usbCard, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(130)))
+        column.addView(discoveryConflictAction, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(48)).apply { topMargin = dp(12) })
 
         column.addView(LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL
@@ -151,13 +157,14 @@ internal class LegacyConnectionScreen(context: Context) : ScrollView(context) {
         row(context, phoneButton, wirelessSettings, credentials)
         row(context, returnToCarPlay, siri, diagnostics)
         row(context, wheelLearning)
+        row(context, frameRate, resolution, audioVolumes)
         advanced.addView(status, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             topMargin = dp(16)
         })
         advanced.addView(label("版本与关于", 21f, WHITE, true), LinearLayout.LayoutParams(
             LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
         ).apply { topMargin = dp(24) })
-        advanced.addView(label("当前版本  0.2.7-lynk-api19-preview36（36）", 16f, MUTED), LinearLayout.LayoutParams(
+        advanced.addView(label("当前版本  ${BuildConfig.VERSION_NAME}（${BuildConfig.VERSION_CODE}）", 16f, MUTED), LinearLayout.LayoutParams(
             LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
         ).apply { topMargin = dp(12) })
         row(context, checkUpdate, versionHistory, about)
@@ -344,6 +351,8 @@ internal class LegacyConnectionScreen(context: Context) : ScrollView(context) {
         returnToCarPlay.isEnabled = connected
         // Enabled when there is a hotspot to show or one can be entered by hand.
         credentials.isEnabled = session?.hotspot != null || manualHotspot
+        discoveryConflictAction.visibility =
+            if (!usb && session?.discoveryPortConflict == true && !session.active && !connected) VISIBLE else GONE
         illustration.isUsb = usb
         illustration.isConnected = connected
         // Redraws so the new isUsb and isConnected values take effect.

@@ -1015,7 +1015,7 @@ internal class LegacyEcarxMediaCenter(
             val classLoader = apiClass.classLoader ?: context.classLoader
             var callback: Any? = null
             LegacyEcarxSdkConnection(
-                startInitialization = { notify ->
+                initialize = { notify ->
                     if (callback == null) {
                         callback = Proxy.newProxyInstance(
                             classLoader,
@@ -1024,7 +1024,7 @@ internal class LegacyEcarxMediaCenter(
                             when (method.name) {
                                 "onAPIReady" -> {
                                     // Anything other than a Boolean true counts as not ready.
-                                    notify(args?.firstOrNull() == true)
+                                    notify?.invoke(args?.firstOrNull() == true)
                                     null
                                 }
                                 "equals" -> proxy === args?.firstOrNull()
@@ -1036,7 +1036,7 @@ internal class LegacyEcarxMediaCenter(
                     }
                     invoke(apiClass.getMethod("init", Context::class.java, callbackType), api, context, callback)
                 },
-                resolveTokenBinder = {
+                permittedService = {
                     val brokerClass = Class.forName(
                         "com.ecarx.sdk.ECarXApiClientImpl",
                         true,

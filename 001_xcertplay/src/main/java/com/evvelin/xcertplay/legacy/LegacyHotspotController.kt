@@ -494,7 +494,7 @@ object LegacyHotspotController {
         )
     }
 
-    private class PlatformBackend(private val wifi: WifiManager) : Backend {
+    internal class PlatformBackend(private val wifi: WifiManager) : Backend {
         /**
          * The last platform object read is kept so enableHotspot can pass it back unchanged when
          * it matches, preserving fields that Configuration does not carry.

@@ -1458,19 +1458,19 @@ class LegacySessionService : Service() {
                                 surface,
                                 configuredWidth,
                                 configuredHeight,
-                                requireHardwareVideo = true,
-                                appContext = applicationContext,
-                                initialMicrophoneRevision = microphoneRevision,
-                                initialMediaPlaybackGain = LegacyAudioSettings.read(storage).mediaGain,
-                                initialNavigationPlaybackGain = LegacyAudioSettings.read(storage).navGain,
-                                onMainScreenChanged = { type, started ->
+                                preferSoftwareHevcDecoder = false,
+                                context = applicationContext,
+                                microphoneCaptureRequestToken = microphoneRevision,
+                                mediaVolume = LegacyAudioSettings.read(storage).mediaGain,
+                                navigationVolume = LegacyAudioSettings.read(storage).navGain,
+                                onScreenStreamActiveChanged = { type, started ->
                                     main.post {
                                         // Main-screen stream events are applied on main and only
                                         // for this generation and this sink.
                                         handleScreenStreamActive(type, started, expectedGeneration, ready)
                                     }
                                 },
-                                onCapabilityChanged = { description ->
+                                onAudioDiagnostic = { description ->
                                     main.post {
                                         if (generation == expectedGeneration) {
                                             record(description)
@@ -1478,7 +1478,7 @@ class LegacySessionService : Service() {
                                         }
                                     }
                                 },
-                                onMediaAudioStarted = { started ->
+                                onMediaAudioChanged = { started ->
                                     main.post {
                                         if (generation == expectedGeneration && !destroyed) {
                                             // Tracks whether media audio is playing. If playback
@@ -1492,7 +1492,7 @@ class LegacySessionService : Service() {
                                         }
                                     }
                                 },
-                                onAudioVolumeStreamChanged = { stream ->
+                                onVolumeControlStreamChanged = { stream ->
                                     main.post {
                                         handleAudioVolumeControlStream(
                                             stream,
@@ -1510,7 +1510,7 @@ class LegacySessionService : Service() {
                                         )
                                     }
                                 },
-                                initialMicrophoneEnabled = microphoneEnabled
+                                microphoneCaptureEnabled = microphoneEnabled
                             )
                         // The sink is published before the controller is built, so a constructor
                         // failure leaves it to stopSession to close.
@@ -1622,7 +1622,7 @@ class LegacySessionService : Service() {
                                                 Build.VERSION_CODES.Q
                                             ) {
                                                 LegacyVendorBluetoothHandoff.Result(
-                                                    handled = false,
+                                                    hfpHandled = false,
                                                     a2dpHandled = true,
                                                     message =
                                                         "E03 蓝牙音乐交接：使用系统 A2DP 接收通道"
@@ -1630,7 +1630,7 @@ class LegacySessionService : Service() {
                                             } else {
                                                 LegacyVendorBluetoothHandoff
                                                     .disconnectAudioProfiles(
-                                                    phoneAddress = phone,
+                                                    address = phone,
                                                     isCurrent = ::stillCurrent
                                                 )
                                             }
@@ -1706,9 +1706,9 @@ class LegacySessionService : Service() {
                                                 LegacyBluetoothAudioHandoff
                                                     .disconnectVerifiedPhone(
                                                     context = applicationContext,
-                                                    phoneAddress = phone,
+                                                    verifiedPhoneAddress = phone,
                                                     isCurrent = ::stillCurrent,
-                                                    reporter = { message ->
+                                                    onDiagnostic = { message ->
                                                         main.post {
                                                             if (stillCurrent()) {
                                                                 record(message)
@@ -1716,7 +1716,7 @@ class LegacySessionService : Service() {
                                                             }
                                                         }
                                                     },
-                                                    excludedProfiles = skipped
+                                                    skipProfiles = skipped
                                                 )
                                             }
                                         }
@@ -1746,7 +1746,7 @@ class LegacySessionService : Service() {
                                 }
                                 compatibility.recover(
                                     isCurrent = permit,
-                                    onPortConflict = { conflict ->
+                                    onConflict = { conflict ->
                                         main.post {
                                             // Recovery results reach the UI only while this
                                             // wireless attempt is current and no session is
@@ -1757,7 +1757,7 @@ class LegacySessionService : Service() {
                                             }
                                         }
                                     },
-                                    reporter = { recoveryStatus ->
+                                    onDiagnostic = { recoveryStatus ->
                                         main.post {
                                             if (permit()) {
                                                 record(recoveryStatus)
@@ -1861,6 +1861,10 @@ class LegacySessionService : Service() {
             // Only the session that is still active ends the connection; endings from replaced
             // sessions are ignored.
             main.post { handleSessionEnded(session, expectedGeneration) }
+        }
+
+        override fun onHostUiRequested(session: AirPlaySession) {
+            main.post { if (generation == expectedGeneration && activeSession === session) onHostUi?.invoke() }
         }
     }
 
@@ -2031,7 +2035,7 @@ class LegacySessionService : Service() {
         // returns false while stale or while a learning run exists.
         wheelDispatcher = LegacyWheelDispatcher(
             mappings = mappings,
-            sendAction = { action ->
+            execute = { action ->
                 if (!current() || wheelLearning != null) false else when (action) {
                     LegacyWheelAction.PLAY -> homeController.sendMediaButton(1)
                     LegacyWheelAction.PAUSE -> homeController.sendMediaButton(2)
@@ -2045,7 +2049,7 @@ class LegacySessionService : Service() {
                     LegacyWheelAction.VOICE -> homeController.requestSiri()
                 }
             },
-            report = ::diagnose
+            diagnostic = ::diagnose
         )
         // Media buttons from the platform go straight to the controller. Key events pass through
         // handleVehicleAndroidKey, so learning can intercept them. A construction failure leaves
@@ -2298,7 +2302,7 @@ class LegacySessionService : Service() {
                 LegacyLynkNavigationBridge.Snapshot(
                     active = navigation.active,
                     routeState = navigation.routeState,
-                    appleManeuverType = navigation.appleType,
+                    appleType = navigation.appleType,
                     drivingSide = navigation.drivingSide,
                     currentRoad = navigation.currentRoad,
                     afterRoad = navigation.afterRoad,
@@ -2657,7 +2661,7 @@ class LegacySessionService : Service() {
      * their text, and the status line and history are already redacted.
      */
     fun report(): String {
-        return getString(R.string.app_name) + " 0.2.7-lynk-api19-preview45\n" +
+        return getString(R.string.app_name) + " ${BuildConfig.VERSION_NAME}\n" +
             "Android ${Build.VERSION.RELEASE} / API ${Build.VERSION.SDK_INT}\n" +
             "${Build.MANUFACTURER} ${Build.MODEL} / ${Build.CPU_ABI}\n" +
             "wired=$wired; automatic=$automatic; hotspotReady=${hotspot != null}; " +

@@ -49,9 +49,9 @@ internal object LegacyVendorBluetoothHandoff {
      * The query runs each read on its own thread with a bounded wait, and it returns an empty set
      * while an earlier read is still running.
      */
-    private val connectionQuery = LegacyVendorConnectionQuery {
+    private val connectionQuery = LegacyVendorConnectionQuery(read = {
         connectedAddresses { PlatformBackend() }
-    }
+    })
 
     fun connectedAddresses(): Set<String> = connectionQuery.snapshot()
 

@@ -84,15 +84,15 @@ internal class AndroidMediaSink(
     private val focus = LegacyAudioFocus(
         context = context,
         enabled = audioFocusEnabled,
-        onDiagnostic = onAudioDiagnostic,
+        report = onAudioDiagnostic,
     ).also { it.setVolumes(mediaVolume, navigationVolume) }
     // Wires the routes and focus to each other. The routes report prompt activity to focus, and
     // focus reports navigation focus changes back to the routes.
     private val volumeRoutes = LegacyVolumeControlRoutes(
-        onStreamChanged = onVolumeControlStreamChanged,
-        listener = focus::setNavigationPromptActive,
-        gestureRequiresNavigationAudibility = focus.requiresNavigationFocus,
-    ).also { routes -> focus.navigationFocusChanged = routes::promptFocusChanged }
+        changed = onVolumeControlStreamChanged,
+        navigationActiveChanged = focus::setNavigationActive,
+        navigationFocusRequired = focus.requiresNavigationFocus,
+    ).also { routes -> focus.navigationFocusChanged = routes::setNavigationFocusGranted }
 
     override fun setVideoRecoveryHandler(type: Int, handler: () -> Unit) {
         synchronized(lock) {
@@ -252,14 +252,14 @@ internal class AndroidMediaSink(
             if (closed) return
             val renderer = LegacyAudioRenderer(
                 format = format,
-                advancedChannelMapping = advancedAudioChannelMapping,
+                advanced = advancedAudioChannelMapping,
                 mediaChannel = mediaChannel,
                 navigationChannel = navigationChannel,
                 mediaBufferMillis = mediaBufferMillis,
                 focus = focus,
-                onDiagnostic = onAudioDiagnostic,
+                report = onAudioDiagnostic,
             )
-            renderer.setOutputListener { channel, sessionId, active ->
+            renderer.outputListener = { channel, sessionId, active ->
                 synchronized(lock) {
                     // Output events from a renderer that was replaced or closed are ignored, so
                     // stale events cannot change the volume routes.

@@ -15,9 +15,22 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 internal class MicrophoneUplink(
     private val config: MicrophoneConfig,
-    private val captureEnabled: Boolean = true,
+    captureEnabled: Boolean = true,
     private val onDiagnostic: (String) -> Unit = {},
+    captureRevision: Long = 0L,
+    private val onCaptureFailed: (Long) -> Unit = {},
 ) : Closeable {
+    // The capture mode in force. The worker sends microphone frames while it is on and silent
+    // frames while it is off, and follows each switch from the next frame.
+    @Volatile var isCaptureEnabled = captureEnabled
+        private set
+    // The newest capture revision seen; changes carrying an older one are ignored.
+    @Volatile private var captureRevision = captureRevision
+    // The revision whose capture could not be opened, or that failed while recording.
+    @Volatile var failedCaptureRevision: Long? = null
+        private set
+    // Set while the Opus encoder was built muted, when it accepts only silence.
+    private var silentEncoder = false
     private val closed = AtomicBoolean(false)
     private val running = AtomicBoolean(false)
     @Volatile private var recorder: AudioRecord? = null
@@ -49,9 +62,10 @@ internal class MicrophoneUplink(
                     bitrate = config.bitrate ?: 48_000,
                     sampleRate = config.sampleRate,
                     channels = config.channels,
-                    emitSilence = !captureEnabled,
+                    silenceOnly = !isCaptureEnabled,
                 )
                 check(encoder?.available == true) { "Negotiated Opus input is unavailable" }
+                silentEncoder = !isCaptureEnabled
                 backend = checkNotNull(encoder).backend
             }
             // close() sets closed before it takes the lock, so it can flip while start() holds the
@@ -59,68 +73,30 @@ internal class MicrophoneUplink(
             if (cancelledDuringStart()) return false
             // Muted mode never opens AudioRecord, so it streams silence without touching the
             // microphone.
-            if (!captureEnabled) {
+            if (!isCaptureEnabled) {
                 val target = config.network.datagramSocket()
                 socket = target
                 // Binding to null picks an ephemeral local port on any address.
                 target.bind(null)
                 if (cancelledDuringStart()) return false
                 running.set(true)
-                return Thread({ silence(target) }, "legacy-carplay-muted").also {
+                return Thread({ stream(target) }, "legacy-carplay-muted").also {
                     it.isDaemon = true
                     it.start()
                 }.let { worker = it; true }
             }
-            val mask = if (config.channels == 1)
-                AudioFormat.CHANNEL_IN_MONO else AudioFormat.CHANNEL_IN_STEREO
-            val minimum = AudioRecord.getMinBufferSize(
-                config.sampleRate,
-                mask,
-                AudioFormat.ENCODING_PCM_16BIT,
-            )
-            check(minimum > 0) { "Unsupported Android microphone format" }
-            val preferred = if (config.audioType == "telephony")
-                MediaRecorder.AudioSource.VOICE_COMMUNICATION
-            else MediaRecorder.AudioSource.VOICE_RECOGNITION
-            for (source in listOf(preferred, MediaRecorder.AudioSource.MIC)) {
+            openRecorder() ?: run {
                 if (cancelledDuringStart()) return false
-                var candidate: AudioRecord? = null
-                try {
-                    candidate = AudioRecord(
-                        source,
-                        config.sampleRate,
-                        mask,
-                        AudioFormat.ENCODING_PCM_16BIT,
-                        maxOf(minimum * 2, frameBytes * 4),
-                    )
-                    if (candidate.state == AudioRecord.STATE_INITIALIZED) {
-                        candidate.startRecording()
-                        if (candidate.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
-                            recorder = candidate
-                            break
-                        }
-                    }
-                } catch (error: SecurityException) {
-                    // A permission failure ends the search, because the fallback source needs the
-                    // same permission.
-                    runCatching { candidate?.release() }
-                    Log.w(TAG, "Microphone permission denied", error)
-                    release()
-                    return false
-                } catch (_: Exception) {
-                }
-                // Reached only by a candidate that failed; a working one leaves through break and
-                // is kept.
-                runCatching { candidate?.release() }
+                failedCaptureRevision = captureRevision
+                error("No usable Android microphone source")
             }
-            val active = recorder ?: error("No usable Android microphone source")
             if (cancelledDuringStart()) return false
             val target = config.network.datagramSocket()
             socket = target
             target.bind(null)
             if (cancelledDuringStart()) return false
             running.set(true)
-            worker = Thread({ capture(active, target) }, "legacy-carplay-mic").apply {
+            worker = Thread({ stream(target) }, "legacy-carplay-mic").apply {
                 isDaemon = true
                 start()
             }
@@ -131,27 +107,68 @@ internal class MicrophoneUplink(
         }
     }
 
+    // Opens the preferred source, falling back to MIC, and keeps the first one that records in
+    // recorder. Returns null when none does or the uplink closed meanwhile.
+    private fun openRecorder(): AudioRecord? {
+        val mask = if (config.channels == 1)
+            AudioFormat.CHANNEL_IN_MONO else AudioFormat.CHANNEL_IN_STEREO
+        val minimum = AudioRecord.getMinBufferSize(
+            config.sampleRate,
+            mask,
+            AudioFormat.ENCODING_PCM_16BIT,
+        )
+        check(minimum > 0) { "Unsupported Android microphone format" }
+        val preferred = if (config.audioType == "telephony")
+            MediaRecorder.AudioSource.VOICE_COMMUNICATION
+        else MediaRecorder.AudioSource.VOICE_RECOGNITION
+        for (source in listOf(preferred, MediaRecorder.AudioSource.MIC)) {
+            if (closed.get()) return null
+            var candidate: AudioRecord? = null
+            try {
+                candidate = AudioRecord(
+                    source,
+                    config.sampleRate,
+                    mask,
+                    AudioFormat.ENCODING_PCM_16BIT,
+                    maxOf(minimum * 2, frameBytes * 4),
+                )
+                if (candidate.state == AudioRecord.STATE_INITIALIZED) {
+                    candidate.startRecording()
+                    if (candidate.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
+                        recorder = candidate
+                        return candidate
+                    }
+                }
+            } catch (error: SecurityException) {
+                // A permission failure ends the search, because the fallback source needs the
+                // same permission.
+                runCatching { candidate?.release() }
+                Log.w(TAG, "Microphone permission denied", error)
+                return null
+            } catch (_: Exception) {
+            }
+            // Reached only by a candidate that failed; a working one leaves through return and
+            // is kept.
+            runCatching { candidate?.release() }
+        }
+        return null
+    }
+
     private fun cancelledDuringStart(): Boolean {
         if (!closed.get()) return false
         release()
         return true
     }
 
-    private fun capture(active: AudioRecord, target: DatagramSocket) {
-        val pcm = ByteArray(frameBytes)
-        var fill = 0
+    // Runs until the uplink stops: microphone frames while capture is on, silent frames while it
+    // is off. One set of counters spans both, so the packets stay in one sequence.
+    private fun stream(target: DatagramSocket) {
         val counters = MicrophoneCounters()
         try {
             while (running.get() && !closed.get()) {
-                // Reads may return less than asked, so bytes accumulate until one whole frame is
-                // ready.
-                val count = active.read(pcm, fill, pcm.size - fill)
-                if (count < 0) error("Microphone read failed: $count")
-                if (count == 0) continue
-                fill += count
-                if (fill != pcm.size) continue
-                sendFrame(pcm, counters, target)
-                fill = 0
+                val active = recorder
+                if (isCaptureEnabled && active != null) capture(active, target, counters)
+                else silence(target, counters)
             }
         } catch (error: Exception) {
             // After close() running is false, so an expected shutdown error is not logged.
@@ -161,33 +178,112 @@ internal class MicrophoneUplink(
         }
     }
 
+    // Returns once capture is switched off, and then frees the recorder.
+    private fun capture(active: AudioRecord, target: DatagramSocket, counters: MicrophoneCounters) {
+        // The muted encoder accepts only silence, so capture gets a full one.
+        if (silentEncoder) newEncoder()
+        val pcm = ByteArray(frameBytes)
+        var fill = 0
+        while (running.get() && !closed.get() && isCaptureEnabled) {
+            // Reads may return less than asked, so bytes accumulate until one whole frame is
+            // ready.
+            val count = active.read(pcm, fill, pcm.size - fill)
+            if (count < 0) return captureFailed(active, count)
+            if (count == 0) continue
+            fill += count
+            if (fill != pcm.size) continue
+            sendFrame(pcm, counters, target)
+            fill = 0
+        }
+        dropRecorder(active)
+    }
+
     // Sends zeroed frames at the negotiated frame pace while capture is disabled.
-    private fun silence(target: DatagramSocket) {
+    private fun silence(target: DatagramSocket, counters: MicrophoneCounters) {
         val silentPcm = ByteArray(frameBytes)
-        val counters = MicrophoneCounters()
         val period = config.frameDurationNanos
         var nextSend = System.nanoTime()
-        try {
-            while (running.get() && !closed.get()) {
-                sendFrame(silentPcm, counters, target)
-                nextSend += period
-                val now = System.nanoTime()
-                // When the loop is already late, the schedule restarts from now rather than
-                // sending a burst of frames to catch up.
-                if (nextSend < now) nextSend = now + period
-                val delay = nextSend - System.nanoTime()
-                // The remaining delay in nanoseconds is split into whole milliseconds and a
-                // nanosecond remainder.
-                if (delay > 0) Thread.sleep(delay / 1_000_000L, (delay % 1_000_000L).toInt())
-            }
-        } catch (error: Exception) {
-            if (running.get()) Log.w(
-                TAG,
-                "Muted microphone stream ended exception=${error.javaClass.simpleName}",
-            )
-        } finally {
-            release()
+        while (running.get() && !closed.get() && !isCaptureEnabled) {
+            sendFrame(silentPcm, counters, target)
+            nextSend += period
+            val now = System.nanoTime()
+            // When the loop is already late, the schedule restarts from now rather than
+            // sending a burst of frames to catch up.
+            if (nextSend < now) nextSend = now + period
+            val delay = nextSend - System.nanoTime()
+            // The remaining delay in nanoseconds is split into whole milliseconds and a
+            // nanosecond remainder.
+            if (delay > 0) Thread.sleep(delay / 1_000_000L, (delay % 1_000_000L).toInt())
         }
+    }
+
+    @Synchronized
+    private fun newEncoder() {
+        val previous = encoder ?: return
+        encoder = OpusEncoder(
+            bitrate = config.bitrate ?: 48_000,
+            sampleRate = config.sampleRate,
+            channels = config.channels,
+        )
+        silentEncoder = false
+        runCatching { previous.close() }
+    }
+
+    // Frees a recorder that capture no longer uses, unless capture was switched back on and kept
+    // it.
+    private fun dropRecorder(active: AudioRecord) {
+        synchronized(this) {
+            if (isCaptureEnabled || recorder !== active) return
+            recorder = null
+        }
+        runCatching { active.stop() }
+        runCatching { active.release() }
+    }
+
+    // A failed read ends capture but not the stream: the uplink goes on muted and reports the
+    // revision whose capture failed.
+    private fun captureFailed(active: AudioRecord, count: Int) {
+        val revision = synchronized(this) {
+            if (!running.get() || closed.get()) return
+            Log.w(TAG, "Microphone read failed: $count")
+            isCaptureEnabled = false
+            captureRevision.also { failedCaptureRevision = it }
+        }
+        dropRecorder(active)
+        runCatching { onCaptureFailed(revision) }
+    }
+
+    /**
+     * The request pass of a capture change. A newer revision is recorded at once, and switching
+     * off takes effect from the next frame; switching on waits for setCaptureEnabled, which opens
+     * the microphone.
+     */
+    @Synchronized
+    fun requestCaptureEnabled(enabled: Boolean, revision: Long) {
+        if (revision < captureRevision) return
+        captureRevision = revision
+        if (!enabled) isCaptureEnabled = false
+    }
+
+    /**
+     * Applies a capture change. Returns false only when switching on found no usable microphone,
+     * and that revision is then kept in failedCaptureRevision. A closed uplink or an older revision
+     * has nothing to apply; before start() only the mode is stored.
+     */
+    @Synchronized
+    fun setCaptureEnabled(enabled: Boolean, revision: Long): Boolean {
+        if (closed.get() || revision < captureRevision) return true
+        captureRevision = revision
+        if (!enabled || !running.get()) {
+            isCaptureEnabled = enabled
+            return true
+        }
+        if (recorder == null && runCatching { openRecorder() }.getOrNull() == null) {
+            failedCaptureRevision = revision
+            return false
+        }
+        isCaptureEnabled = true
+        return true
     }
 
     private fun sendFrame(pcm: ByteArray, counters: MicrophoneCounters, target: DatagramSocket) {

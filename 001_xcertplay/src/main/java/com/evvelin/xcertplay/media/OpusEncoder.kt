@@ -14,7 +14,7 @@ import io.github.jaredmdobson.concentus.OpusEncoder as ConcentusEncoder
  * Encodes 20 ms frames of 16-bit little-endian PCM. The backend is picked once at construction, in
  * order: system MediaCodec, then the native encoder, then Concentus.
  */
-class OpusEncoder(
+internal class OpusEncoder(
     bitrate: Int,
     private val sampleRate: Int = 48_000,
     private val channels: Int = 1,

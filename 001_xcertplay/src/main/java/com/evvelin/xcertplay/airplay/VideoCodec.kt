@@ -1,0 +1,5 @@
+package com.evvelin.xcertplay.airplay
+
+enum class VideoCodec {
+    H264,
+}

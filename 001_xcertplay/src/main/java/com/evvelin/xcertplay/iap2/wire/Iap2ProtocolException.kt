@@ -1,0 +1,5 @@
+package com.evvelin.xcertplay.iap2.wire
+
+import java.io.IOException
+
+class Iap2ProtocolException(message: String) : IOException(message)

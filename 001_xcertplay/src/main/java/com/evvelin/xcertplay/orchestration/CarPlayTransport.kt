@@ -1,0 +1,6 @@
+package com.evvelin.xcertplay.orchestration
+
+enum class CarPlayTransport {
+    WIRED,
+    WIRELESS,
+}

@@ -1,0 +1,50 @@
+// Stand-in for the CarPlay protocol core's AirPlay session (PLAN.md point 1): the core needs an iPhone and Apple's authentication material. No served package does it.
+package com.evvelin.xcertplay.airplay
+
+/**
+ * One AirPlay control session with the stand-in phone; the service compares sessions by identity.
+ * It opens once and ends once; an end before the open keeps it from opening.
+ */
+class AirPlaySession(
+    private val listener: AirPlaySessionListener,
+    private val mediaHandler: AirPlayMediaHandler,
+) {
+    private var ended = false
+
+    @Volatile
+    var active = false
+        private set
+
+    // The phone has connected: the session is announced and the main screen (110) set up.
+    fun open() {
+        synchronized(this) {
+            if (ended || active) return
+            active = true
+        }
+        listener.onDeviceInfo(this, AirPlayDeviceInfo())
+        listener.onSessionActive(this)
+        mediaHandler.onScreen(this, 110, emptyMap())
+    }
+
+    fun videoFrameRendered() {
+        if (active) listener.onVideoFrameRendered(this)
+    }
+
+    fun requestHostUi() {
+        if (active) listener.onHostUiRequested(this)
+    }
+
+    // Stops the streams on the media handler, then tells the listener. True only for the first end
+    // of an open session.
+    fun end(): Boolean {
+        synchronized(this) {
+            if (ended) return false
+            ended = true
+            if (!active) return false
+            active = false
+        }
+        runCatching { mediaHandler.onSessionClosed(this) }
+        listener.onSessionEnded(this)
+        return true
+    }
+}
