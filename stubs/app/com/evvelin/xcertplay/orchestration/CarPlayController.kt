@@ -24,6 +24,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.SocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
@@ -239,10 +240,10 @@ class CarPlayController(
         return threads.none { it.isAlive }
     }
 
-    // The microphone uplink's own socket, on the loopback address.
+    // Plain kernel sockets, unbound, as the session's callers bind them themselves.
     private object LoopbackNetwork : SessionNetwork {
-        override fun serverSocket(): ServerSocket = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
-        override fun datagramSocket(): DatagramSocket = DatagramSocket(0, InetAddress.getLoopbackAddress())
+        override fun serverSocket(): ServerSocket = ServerSocket()
+        override fun datagramSocket(): DatagramSocket = DatagramSocket(null as SocketAddress?)
         override val usesKernelSockets: Boolean get() = true
     }
 
