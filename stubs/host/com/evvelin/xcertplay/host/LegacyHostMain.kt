@@ -79,6 +79,7 @@ class LegacyHostMain {
         fun step() {
             while (true) {
                 val intent = shadowOf(app).nextStartedService ?: break
+                println("[debug] started $intent ${intent.extras?.keySet()}")
                 if (intent.component?.className == LegacySessionService::class.java.name) {
                     service.onStartCommand(intent, 0, ++startId)
                 }
@@ -95,7 +96,9 @@ class LegacyHostMain {
         val seconds = System.getProperty("seconds", "20").toLong()
         runUntil(2_000) { false }
         screenshot(root, File(System.getProperty("screenshot", "target/legacy-start.png")))
+        println("[debug] connect=${screen.connect.text} enabled=${screen.connect.isEnabled} auto=${screen.automatic.isChecked} wired=${screen.wired.isChecked} status=${service.status}")
         if (wired == true) screen.connect.performClick()
+        println("[debug] after click auto=${screen.automatic.isChecked} status=${service.status} act=${shadowOf(activity).peekNextStartedActivityForResult()?.intent}")
         runUntil(seconds * 1000) { screen.visibility != View.VISIBLE }
         controller.pause().stop().destroy()
         service.onDestroy()
