@@ -14,10 +14,12 @@ import android.os.Looper
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import com.evvelin.xcertplay.iap2.wire.Iap2Frame
 import com.evvelin.xcertplay.legacy.LegacyActivity
 import com.evvelin.xcertplay.legacy.LegacyConnectionScreen
 import com.evvelin.xcertplay.legacy.LegacySessionService
 import com.evvelin.xcertplay.legacy.LegacyStorage
+import com.evvelin.xcertplay.orchestration.CarPlayController
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +30,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.time.Duration
 
@@ -42,8 +45,9 @@ class LegacyHostMain {
     @Test
     fun main() {
         val app = RuntimeEnvironment.getApplication()
-        // What the user granted, and the car's H.264 decoder.
+        // What the user granted (runtime permissions and the VPN consent), and the car's H.264 decoder.
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
+        ShadowVpnService.setPrepareResult(null)
         ShadowMediaCodecList.addCodec(
             MediaCodecInfoBuilder.newBuilder().setName("c2.car.avc.decoder").setIsEncoder(false).setCapabilities(
                 MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
@@ -53,7 +57,7 @@ class LegacyHostMain {
                     .build(),
             ).build(),
         )
-        VendorServices.install(app)
+        val vehicle = VendorServices.install(app)
         val wired = System.getProperty("wired")?.toBoolean()
         if (wired != null) {
             // The user's stored choice: this connection mode, connecting when Connect is pressed.
@@ -76,15 +80,23 @@ class LegacyHostMain {
         texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), texture.width, texture.height)
         val screen = find(root) { it is LegacyConnectionScreen } as LegacyConnectionScreen
         var shown = ""
+        var phoneScreen = false
         fun step() {
             while (true) {
                 val intent = shadowOf(app).nextStartedService ?: break
-                println("[debug] started $intent ${intent.extras?.keySet()}")
-                if (intent.component?.className == LegacySessionService::class.java.name) {
+                // Robolectric lists binds with the starts; only a start reaches onStartCommand.
+                if (intent.action != null && intent.component?.className == LegacySessionService::class.java.name) {
                     service.onStartCommand(intent, 0, ++startId)
                 }
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            // Once a session is active, the stand-in phone shows its screen: an H.264 configuration and one keyframe.
+            val phone = CarPlayController.current
+            if (service.active && phone != null && !phoneScreen) {
+                phoneScreen = true
+                phone.phoneSendsVideoConfig(byteArrayOf(1, 0x42, 0, 0x1E, -1, -31, 0, 4, 0x67, 0x42, 0, 0x1E, 1, 0, 2, 0x68, -50))
+                phone.phoneSendsVideoFrame(byteArrayOf(0, 0, 0, 3, 0x65, -120, -124))
+            }
             val now = if (screen.visibility == View.VISIBLE) screen.status.text.toString() else "（画面已显示，设置界面已隐藏）"
             if (now != shown) println("[screen] $now".also { shown = now })
             Thread.sleep(50)
@@ -96,13 +108,29 @@ class LegacyHostMain {
         val seconds = System.getProperty("seconds", "20").toLong()
         runUntil(2_000) { false }
         screenshot(root, File(System.getProperty("screenshot", "target/legacy-start.png")))
-        println("[debug] connect=${screen.connect.text} enabled=${screen.connect.isEnabled} auto=${screen.automatic.isChecked} wired=${screen.wired.isChecked} status=${service.status}")
         if (wired == true) screen.connect.performClick()
-        println("[debug] after click auto=${screen.automatic.isChecked} status=${service.status} act=${shadowOf(activity).peekNextStartedActivityForResult()?.intent}")
         runUntil(seconds * 1000) { screen.visibility != View.VISIBLE }
+        CarPlayController.current?.takeIf { service.active }?.let { phone ->
+            // The stand-in phone plays a song and starts route guidance; the car's outputs show what reaches them.
+            phone.phoneSendsIap2(iap2(0x5001, param(0, param(0x0001, text("Song")), param(0x000C, text("Singer"))), param(1, param(0, byteArrayOf(1)))))
+            phone.phoneSendsIap2(iap2(0x5202, param(1, byteArrayOf(0, 0)), param(3, byteArrayOf(1)), param(4, text("Main St"))))
+            phone.phoneSendsIap2(iap2(0x5201, param(1, byteArrayOf(1)), param(6, ByteArray(4), byteArrayOf(0, 0, 2, 88)), param(7, byteArrayOf(0, 0, 11, -72)), param(10, byteArrayOf(0, 0, 0, -6)), param(13, byteArrayOf(0, 0))))
+            runUntil(5_000) { vehicle.mediaCenter.title != null && vehicle.cluster.turns.isNotEmpty() }
+            println("[media centre] title=${vehicle.mediaCenter.title} artist=${vehicle.mediaCenter.artist} status=${vehicle.mediaCenter.playbackStatus}")
+            vehicle.cluster.turns.forEach { println("[cluster] turn state=${it.turnState} street=${it.streetName} distance=${it.distanceToNextGuidance}") }
+        }
         controller.pause().stop().destroy()
         service.onDestroy()
     }
+
+    private fun param(id: Int, vararg payload: ByteArray): ByteArray {
+        val body = payload.fold(ByteArray(0)) { all, part -> all + part }
+        return byteArrayOf(((body.size + 4) shr 8).toByte(), (body.size + 4).toByte(), (id shr 8).toByte(), id.toByte()) + body
+    }
+
+    private fun text(value: String) = value.toByteArray() + 0
+
+    private fun iap2(id: Int, vararg params: ByteArray) = Iap2Frame(id, params.fold(ByteArray(0)) { all, part -> all + part })
 
     private fun find(view: View, match: (View) -> Boolean): View? {
         if (match(view)) return view
