@@ -103,6 +103,9 @@ class LegacySettingsDialogsTest {
     @After
     fun tearDown() {
         controller.pause().stop().destroy()
+        // The stop finishes on the main looper; waiting for it keeps its callback out of the next test.
+        service.stopSession()
+        until("the stop") { service.canBeginWheelLearning }
         service.onDestroy()
         server?.stop(0)
         HttpsURLConnection.setDefaultSSLSocketFactory(hostSockets)
@@ -112,10 +115,10 @@ class LegacySettingsDialogsTest {
     private fun until(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what " + screen.status.text + " auto=" + screen.automatic.isChecked + " act=" + shadowOf(controller.get()).peekNextStartedActivityForResult()?.intent + "\n" + service.report())
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
             while (true) {
                 val started = shadowOf(app).nextStartedService ?: break
-                println("[dbg] started $started"); if (started.component?.className == LegacySessionService::class.java.name) service.onStartCommand(started, 0, ++startId)
+                if (started.component?.className == LegacySessionService::class.java.name) service.onStartCommand(started, 0, ++startId)
             }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
@@ -235,10 +238,8 @@ class LegacySettingsDialogsTest {
         val phone = CarPlayController.current!!
         phone.phoneSendsVideoConfig(byteArrayOf(1, 0x42, 0, 0x1E, -1, -31, 0, 4, 0x67, 0x42, 0, 0x1E, 1, 0, 2, 0x68, -50))
         phone.phoneSendsVideoFrame(byteArrayOf(0, 0, 0, 3, 0x65, -120, -124))
-        until("the vehicle outputs") { service.canBeginWheelLearning }
-        println("[dbg] direct=" + service.handleMediaKey(KeyEvent(50, 50, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_1, 0)) + " svc=" + LegacySessionService::class.java.getDeclaredField("mediaControl").apply { isAccessible = true }.get(service))
-        println("[dbg] learn=" + service.isConnectedWheelLearning + " map=" + LegacyWheelMappings(app).resolve(LegacyWheelInput("ANDROID", KeyEvent.KEYCODE_BUTTON_1)))
-        println("[dbg] handled=" + controller.get().dispatchKeyEvent(KeyEvent(100, 100, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_1, 0)))
+        until("the first frame") { service.hasVideoFrame }
+        controller.get().dispatchKeyEvent(KeyEvent(100, 100, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_1, 0))
         controller.get().dispatchKeyEvent(KeyEvent(100, 110, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_1, 0))
         until("next at the phone") { phone.mediaButtons == listOf(4) }
     }

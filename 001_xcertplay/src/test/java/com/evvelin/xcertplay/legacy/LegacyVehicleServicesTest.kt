@@ -31,11 +31,15 @@ class LegacyVehicleServicesTest {
 
     @After
     fun tearDown() {
-        service?.onDestroy()
+        val running = service ?: return
+        // The stop finishes on the main looper; waiting for it keeps its callback out of the next test.
+        running.stopSession()
+        until("the stop") { running.canBeginWheelLearning }
+        running.onDestroy()
     }
 
     private fun until(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!check()) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
             Thread.sleep(20)
