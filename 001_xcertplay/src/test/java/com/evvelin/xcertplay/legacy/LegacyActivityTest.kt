@@ -49,8 +49,9 @@ import org.robolectric.util.ReflectionHelpers
 /**
  * The car as Android runs the app here: LegacyActivity opened from the launcher with the user's
  * grants, LegacySessionService bound and handed every start, and the stand-in phone at the far end.
+ * Without [vendorServices] the car lacks its vendor services.
  */
-internal class CarHost {
+internal class CarHost(vendorServices: Boolean = true) {
     val app = RuntimeEnvironment.getApplication()
     val settings = LegacyStorage(app).settings
     val started = mutableListOf<Intent>()
@@ -60,6 +61,7 @@ internal class CarHost {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, service.onBind(intent))
         }
     }
+    val vendor: VendorServices.Installed? = if (vendorServices) VendorServices.install(app) else { VendorServices.absent(app); null }
     lateinit var activity: LegacyActivity
     lateinit var screen: LegacyConnectionScreen
     lateinit var texture: TextureView
@@ -70,7 +72,6 @@ internal class CarHost {
         // What the user granted: the runtime permissions and the VPN consent.
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
         ShadowVpnService.setPrepareResult(null)
-        VendorServices.install(app)
         val name = "c2.car.avc.decoder"
         ShadowMediaCodecList.addCodec(
             MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false).setCapabilities(
@@ -130,11 +131,26 @@ internal class CarHost {
         return CarPlayController.current!!
     }
 
-    /** The phone's first H.264 frame: avcC with one SPS and one PPS, then an IDR slice. */
+    /** The session [start] asks for, active at a new stand-in phone, with its first frame seen by the service. */
+    fun session(start: () -> Unit): CarPlayController {
+        val earlier = CarPlayController.current
+        start()
+        until("an active session") { CarPlayController.current.let { it !== earlier && it?.session?.active == true } }
+        val phone = CarPlayController.current!!
+        sendFirstFrame(phone)
+        until("the first frame") { service.hasVideoFrame }
+        return phone
+    }
+
     fun firstFrame(phone: CarPlayController) {
+        sendFirstFrame(phone)
+        until("the form to hide behind the video") { screen.visibility == View.GONE }
+    }
+
+    /** The phone's first H.264 frame: avcC with one SPS and one PPS, then an IDR slice. */
+    private fun sendFirstFrame(phone: CarPlayController) {
         phone.phoneSendsVideoConfig(byteArrayOf(1, 0x42, 0, 0x1E, -1, -31, 0, 4, 0x67, 0x42, 0, 0x1E, 1, 0, 2, 0x68, -50))
         phone.phoneSendsVideoFrame(byteArrayOf(0, 0, 0, 3, 0x65, -120, -124))
-        until("the form to hide behind the video") { screen.visibility == View.GONE }
     }
 
     fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog

@@ -2,12 +2,7 @@ package com.evvelin.xcertplay.legacy
 
 import android.content.Intent
 import android.graphics.SurfaceTexture
-import android.media.MediaCodecInfo.CodecCapabilities
-import android.media.MediaCodecInfo.CodecProfileLevel
-import android.media.MediaFormat
-import android.os.Looper
 import android.view.Surface
-import com.evvelin.xcertplay.host.VendorServices
 import com.evvelin.xcertplay.iap2.wire.Iap2Frame
 import com.evvelin.xcertplay.orchestration.CarPlayController
 import org.junit.After
@@ -16,62 +11,25 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 
 @RunWith(RobolectricTestRunner::class)
 class LegacyVehicleServicesTest {
     private val app = RuntimeEnvironment.getApplication()
-    private var service: LegacySessionService? = null
+    private var running: CarHost? = null
 
     @After
     fun tearDown() {
-        val running = service ?: return
-        // The stop finishes on the main looper; waiting for it keeps its callback out of the next test.
-        running.stopSession()
-        until("the stop") { running.canBeginWheelLearning }
-        running.onDestroy()
+        running?.close()
     }
 
-    private fun until(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!check()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    /** A wired session on the protocol stand-in whose first frame brings up the vehicle outputs. */
-    private fun session(): Pair<LegacySessionService, CarPlayController> {
-        val name = "c2.car.avc.decoder"
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false).setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                    .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                    .setProfileLevels(arrayOf(CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileBaseline; level = 1 }))
-                    .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible))
-                    .build()
-            ).build()
-        )
-        ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(65_536, 65_536) { input, output -> output.put(input) })
-        LegacyStorage(app).settings.edit().putBoolean("wired", true).commit()
-        val service = Robolectric.buildService(LegacySessionService::class.java).create().get().also { this.service = it }
-        service.surface = Surface(SurfaceTexture(0))
-        val earlier = CarPlayController.current
-        service.onStartCommand(Intent("connect"), 0, 1)
-        until("an active session") { CarPlayController.current.let { it !== earlier && it?.session?.active == true } }
-        val phone = CarPlayController.current!!
-        // avcC with one SPS and one PPS, then an IDR slice with a 4-byte length.
-        phone.phoneSendsVideoConfig(byteArrayOf(1, 0x42, 0, 0x1E, -1, -31, 0, 4, 0x67, 0x42, 0, 0x1E, 1, 0, 2, 0x68, -50))
-        phone.phoneSendsVideoFrame(byteArrayOf(0, 0, 0, 3, 0x65, -120, -124))
-        until("the first frame") { "videoFrameSeen=true" in service.report() }
-        return service to phone
+    /** A wired session on the protocol stand-in, started without the form, whose first frame brings up the vehicle outputs. */
+    private fun session(vendorServices: Boolean = true): Pair<CarHost, CarPlayController> {
+        val host = CarHost(vendorServices).also { running = it }
+        host.settings.edit().putBoolean("wired", true).commit()
+        host.service.surface = Surface(SurfaceTexture(0))
+        return host to host.session { host.service.onStartCommand(Intent("connect"), 0, 1) }
     }
 
     private fun param(id: Int, vararg payload: Byte): ByteArray {
@@ -87,8 +45,8 @@ class LegacyVehicleServicesTest {
 
     @Test
     fun nowPlayingReachesTheMediaCentreAndItsRequestsReachThePhone() {
-        val center = VendorServices.install(app).mediaCenter
-        val (_, phone) = session()
+        val (host, phone) = session()
+        val center = host.vendor!!.mediaCenter
         phone.phoneSendsIap2(
             frame(
                 0x5001,
@@ -96,40 +54,39 @@ class LegacyVehicleServicesTest {
                 param(1, *param(0x0000, 1), *param(0x0001, *u32(5_000))),
             )
         )
-        until("metadata at the media centre") { center.title == "Song" && center.progress == 5_000L }
+        host.until("metadata at the media centre") { center.title == "Song" && center.progress == 5_000L }
         assertEquals(listOf("Singer", 1, 200_000L), listOf(center.artist, center.playbackStatus, center.duration))
         assertTrue(center.next())
-        until("next at the phone") { phone.mediaButtons == listOf(4) }
+        host.until("next at the phone") { phone.mediaButtons == listOf(4) }
         assertTrue(center.pause())
         // ECARX's pause key toggles (LegacyWheelMappings).
-        until("pause at the phone") { phone.mediaButtons == listOf(4, 3) }
+        host.until("pause at the phone") { phone.mediaButtons == listOf(4, 3) }
     }
 
     @Test
     fun routeGuidanceReachesTheClusterAsATurnAndClearingSendsTheClearState() {
-        val cluster = VendorServices.install(app).cluster
-        val (_, phone) = session()
+        val (host, phone) = session()
+        val cluster = host.vendor!!.cluster
         phone.phoneSendsIap2(frame(0x5202, param(1, 0, 0), param(3, 1), param(4, *text("Main St"))))
         phone.phoneSendsIap2(
             frame(0x5201, param(1, 1), param(6, *u32(0), *u32(600)), param(7, *u32(3_000)), param(10, *u32(250)), param(13, 0, 0))
         )
-        until("a turn at the cluster") { cluster.turns.isNotEmpty() }
+        host.until("a turn at the cluster") { cluster.turns.isNotEmpty() }
         val turn = cluster.turns.single()
         assertEquals(
             listOf(1, 7, "Main St", "250", "3000", "600"),
             listOf(turn.turnState, turn.arrow, turn.streetName, turn.distanceToNextGuidance, turn.distance, turn.timeEstimated)
         )
         phone.phoneSendsIap2(frame(0x5201, param(1, 0)))
-        until("the clear state at the cluster") { cluster.turns.size == 2 }
+        host.until("the clear state at the cluster") { cluster.turns.size == 2 }
         assertEquals(3, cluster.turns.last().turnState)
     }
 
     @Test
     fun withoutTheVendorServicesTheSessionRunsAndTheDiagnosticsNameThem() {
-        VendorServices.absent(app)
-        val (service, phone) = session()
-        until("both services reported") {
-            service.report().let {
+        val (host, phone) = session(vendorServices = false)
+        host.until("both services reported") {
+            host.service.report().let {
                 "Ecarx media stage=connect exception=IOException" in it && "lynk navigation unavailable reason=sdk_error" in it
             }
         }
