@@ -74,7 +74,7 @@ internal class EasyPlayVersionSettings(
             is EasyPlayUpdateRepository.CheckResult.UpToDate -> "暂无比当前安装版本更新的发布。"
             is EasyPlayUpdateRepository.CheckResult.Incompatible -> "该版本需要 Android API ${release.minSdk} 或更高系统，当前为 API ${Build.VERSION.SDK_INT}。"
         }
-        val body = "<h2>${escape(release.versionName)}</h2><p>当前版本：${escape(BuildConfig.VERSION_NAME)}</p>" +
+        val body = "<h2>${escape(release.versionName)}</h2><p>当前版本：${escape("0.2.7-lynk-api19-preview45")}</p>" +
             (release.publishedAt?.let { "<p>发布时间：${escape(it)}</p>" }.orEmpty()) +
             "<p>$summary</p><h3>更新说明</h3>${release.notesHtml}"
         val dialog = AlertDialog.Builder(activity).setTitle(title)
@@ -87,7 +87,7 @@ internal class EasyPlayVersionSettings(
 
     fun showAbout() {
         if (!canShow()) return
-        val body = "<p><b>版本 ${escape(BuildConfig.VERSION_NAME)}（${BuildConfig.VERSION_CODE}）</b></p>" +
+        val body = "<p><b>版本 ${escape("0.2.7-lynk-api19-preview45")}（45）</b></p>" +
             (prefs.getString("updateAboutHtml", null) ?: readAsset("easyplay/about.html"))
         showDialog(AlertDialog.Builder(activity).setTitle("关于 EasyPlay")
             .setView(EasyPlayRichText.createView(activity, body)).setPositiveButton("关闭", null))

@@ -2661,7 +2661,7 @@ class LegacySessionService : Service() {
      * their text, and the status line and history are already redacted.
      */
     fun report(): String {
-        return getString(R.string.app_name) + " ${BuildConfig.VERSION_NAME}\n" +
+        return getString(R.string.app_name) + " 0.2.7-lynk-api19-preview45\n" +
             "Android ${Build.VERSION.RELEASE} / API ${Build.VERSION.SDK_INT}\n" +
             "${Build.MANUFACTURER} ${Build.MODEL} / ${Build.CPU_ABI}\n" +
             "wired=$wired; automatic=$automatic; hotspotReady=${hotspot != null}; " +

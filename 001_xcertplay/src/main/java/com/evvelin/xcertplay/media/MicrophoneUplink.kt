@@ -85,7 +85,7 @@ internal class MicrophoneUplink(
                     it.start()
                 }.let { worker = it; true }
             }
-            openRecorder() ?: run {
+            runCatching { openRecorder() }.getOrNull() ?: run {
                 if (cancelledDuringStart()) return false
                 failedCaptureRevision = captureRevision
                 error("No usable Android microphone source")
@@ -235,9 +235,9 @@ internal class MicrophoneUplink(
         synchronized(this) {
             if (isCaptureEnabled || recorder !== active) return
             recorder = null
+            runCatching { active.stop() }
+            runCatching { active.release() }
         }
-        runCatching { active.stop() }
-        runCatching { active.release() }
     }
 
     // A failed read ends capture but not the stream: the uplink goes on muted and reports the

@@ -233,6 +233,15 @@ class LegacyActivityTest {
     }
 
     @Test
+    fun thePhonesHostUiRequestShowsTheSettingsOverTheVideo() {
+        val phone = host.connectWired()
+        host.firstFrame(phone)
+        phone.phoneRequestsHostUi()
+        host.until("the settings over the video") { host.screen.visibility == View.VISIBLE }
+        assertTrue(phone.session!!.active)
+    }
+
+    @Test
     fun theWirelessPathOnThisSdkStopsAtRadioPreparationWithTheCodesOwnMessage() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         host.launch()
