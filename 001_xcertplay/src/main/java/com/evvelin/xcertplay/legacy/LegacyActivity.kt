@@ -1386,8 +1386,11 @@ class LegacyActivity : Activity(), TextureView.SurfaceTextureListener {
     }
 
     private fun rememberDisplay(profile: LegacyDisplayProfile.Profile) {
-        // Stored sizes are read later by displayProfile and by the resolution dialog.
-        LegacyStorage(this).settings.edit()
+        // Stored sizes are read later by displayProfile and by the resolution dialog; a chosen
+        // scale keeps the size the dialog stored.
+        val settings = LegacyStorage(this).settings
+        if (settings.getInt("videoScale", 0) > 0) return
+        settings.edit()
             .putInt("videoWidth", profile.width)
             .putInt("videoHeight", profile.height)
             .apply()

@@ -13,7 +13,6 @@ internal object AudioChannelMapper {
         Selection(
             when {
                 audioType == "telephony" -> AudioChannel.PHONE
-                mode == AudioChannelMappingMode.MOBILE_COMPATIBLE -> AudioChannel.MEDIA
                 audioType == "media" || payloadType == MAIN_HIGH_AUDIO -> AudioChannel.MEDIA
                 audioType == "speechrecognition" -> AudioChannel.ASSISTANT
                 // default, alert and compatibility: prompts that duck the media.

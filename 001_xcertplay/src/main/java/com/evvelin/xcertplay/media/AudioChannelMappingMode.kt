@@ -1,7 +1,4 @@
 package com.evvelin.xcertplay.media
 
-/**
- * AUTOMOTIVE_BUS gives each kind of audio its own channel. MOBILE_COMPATIBLE plays everything but
- * calls as media, the way a phone does.
- */
+/** Chosen from AndroidMediaSink's advancedAudioChannelMapping; both modes map streams alike. */
 enum class AudioChannelMappingMode { AUTOMOTIVE_BUS, MOBILE_COMPATIBLE }

@@ -318,6 +318,12 @@ class LegacyActivityTest {
         host.idle()
         assertEquals(listOf(0.5f, 0.3f), listOf("mediaGain", "navGain").map { host.settings.getFloat(it, 1f) })
         host.until("the media track at half volume") { VolumeTrack.gains.lastOrNull() == 0.5f }
+        phone.phoneStartsAudio(101, AudioFormat(AudioCodecKind.LPCM, 48_000, 2, "alert", 101))
+        phone.phoneSendsAudioRtp(101, ByteArray(12) + ByteArray(64) { 1 }, 0)
+        host.until("the prompt at the navigation volume") { VolumeTrack.gains.lastOrNull() == 0.3f }
+        host.finish()
+        host.launch()
+        assertEquals(listOf(1128, 660), listOf("videoWidth", "videoHeight").map { host.settings.getInt(it, 0) })
     }
 
     @Test
