@@ -1,4 +1,4 @@
-// Stand-in for the CarPlay protocol core's AirPlay device info (PLAN.md point 1): the core needs an iPhone and Apple's authentication material. No served package does it.
+// Stand-in for the CarPlay protocol core's AirPlay device info: the real core learns it from an iPhone, with Apple's authentication material, which cannot be had here; no served package does its work.
 package com.evvelin.xcertplay.airplay
 
 /**

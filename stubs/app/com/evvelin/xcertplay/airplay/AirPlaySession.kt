@@ -1,4 +1,4 @@
-// Stand-in for the CarPlay protocol core's AirPlay session (PLAN.md point 1): the core needs an iPhone and Apple's authentication material. No served package does it.
+// Stand-in for the CarPlay protocol core's AirPlay session: the real one needs an iPhone and Apple's authentication material, which cannot be had here, and no served package does its work.
 package com.evvelin.xcertplay.airplay
 
 /**
@@ -24,6 +24,15 @@ class AirPlaySession(
         listener.onDeviceInfo(this, AirPlayDeviceInfo())
         listener.onSessionActive(this)
         mediaHandler.onScreen(this, 110, emptyMap())
+    }
+
+    /** Keyframe requests the car sent the phone. */
+    @Volatile
+    var keyframeRequests = 0
+        private set
+
+    fun requestKeyframe() {
+        synchronized(this) { if (active) keyframeRequests++ }
     }
 
     fun videoFrameRendered() {

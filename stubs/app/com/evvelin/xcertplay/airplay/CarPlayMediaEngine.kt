@@ -1,4 +1,4 @@
-// Stand-in for the protocol core's media engine (PLAN.md, stand-in 1): the real one needs an iPhone and Apple's authentication material, and no served package provides it.
+// Stand-in for the CarPlay protocol core's media engine: the real one needs an iPhone and Apple's authentication material, which cannot be had here, and no served package does its work.
 package com.evvelin.xcertplay.airplay
 
 /**
@@ -7,14 +7,15 @@ package com.evvelin.xcertplay.airplay
  */
 class CarPlayMediaEngine(
     val sink: MediaSink,
-    enableOfficialOpusAudio: Boolean,
+    val enableOfficialOpusAudio: Boolean,
 ) : AirPlayMediaHandler {
     private val screens = HashSet<Int>()
     private val audio = HashMap<Int, Pair<AudioStreamId, AudioFormat>>()
     private val microphones = HashMap<Int, AudioStreamId>()
 
-    // The main screen is H.264; its first rendered frame is reported to the session.
+    // The main screen is H.264; its first rendered frame and its keyframe requests go to the session.
     override fun onScreen(session: AirPlaySession, type: Int, stream: Map<String, Any?>): Int? {
+        sink.setVideoRecoveryHandler(type) { session.requestKeyframe() }
         sink.setVideoDiagnosticHandler(type) { if (it == "first frame rendered") session.videoFrameRendered() }
         sink.onVideoCodec(type, VideoCodec.H264)
         synchronized(this) { screens.add(type) }

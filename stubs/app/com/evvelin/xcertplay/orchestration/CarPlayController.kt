@@ -1,4 +1,4 @@
-// Stand-in for the CarPlay protocol core and the iPhone at its far end (PLAN.md, stand-in 1): the real core needs an iPhone and Apple's authentication material, and no served package provides it.
+// Stand-in for the CarPlay protocol core and the iPhone at its far end: the real core needs an iPhone and Apple's authentication material, which cannot be had here, and no served package does its work.
 package com.evvelin.xcertplay.orchestration
 
 import android.content.Context
@@ -50,6 +50,7 @@ class CarPlayController(
     private val nativeDiscoveryReady: () -> Unit,
 ) {
     private val metadata = CarPlayMetadataState()
+    private val main = Handler(context.mainLooper)
     private var worker: Thread? = null
     private var microphoneSocket: DatagramSocket? = null
     private var microphoneReader: Thread? = null
@@ -75,6 +76,8 @@ class CarPlayController(
     val siriRequests: Int get() = siriCount.get()
     /** Microphone datagrams that reached the phone's loopback socket. */
     val microphonePackets: Int get() = microphoneCount.get()
+    /** Keyframe requests the car sent; the phone answers one with phoneSendsVideoFrame. */
+    val keyframeRequests: Int get() = session?.keyframeRequests ?: 0
 
     fun start() {
         current = this
@@ -99,7 +102,7 @@ class CarPlayController(
         }
         for (step in steps) {
             if (synchronized(this) { closed }) return
-            statusListener(step)
+            report(step)
         }
         if (wireless) nativeDiscoveryReady()
         val opened = synchronized(this) {
@@ -108,7 +111,12 @@ class CarPlayController(
         }
         opened.open()
         // The handoff completes once the service has taken the session on its main thread.
-        if (wireless) Handler(context.mainLooper).post { if (opened.active) statusListener(CarPlayStatus.WirelessActive) }
+        if (wireless) main.post { if (opened.active) statusListener(CarPlayStatus.WirelessActive) }
+    }
+
+    // Every status reaches the service on the main thread, as it expects.
+    private fun report(status: CarPlayStatus) {
+        main.post { statusListener(status) }
     }
 
     // The car's manual hotspot as the service configured it; the stand-in phone joins it on loopback.
@@ -168,8 +176,10 @@ class CarPlayController(
                 }
             }
         }
+        // The phone opens Opus when the engine was built with official Opus audio, LPCM otherwise.
+        val opus = (mediaHandler as? CarPlayMediaEngine)?.enableOfficialOpusAudio == true
         return MicrophoneConfig(
-            codec = AudioCodecKind.LPCM,
+            codec = if (opus) AudioCodecKind.OPUS else AudioCodecKind.LPCM,
             sampleRate = 16_000,
             channels = 1,
             frameBytes = 640,
@@ -220,7 +230,7 @@ class CarPlayController(
 
     /** The phone ends the session: its streams stop, the session ends and control ends. */
     fun phoneEndsSession() {
-        if (session?.end() == true) statusListener(CarPlayStatus.ControlEnded)
+        if (session?.end() == true) report(CarPlayStatus.ControlEnded)
     }
 
     fun close() {

@@ -1,4 +1,4 @@
-// Stand-in for the car head unit that hosts the app (PLAN.md, "The start"): it does Android's part for LegacyActivity under Robolectric and nothing more, prints the status the screen shows and writes a screenshot.
+// Stand-in for the car head unit that hosts the app, which cannot be had here: it does Android's part for LegacyActivity under Robolectric and nothing more, prints the status the screen shows and writes a screenshot.
 package com.evvelin.xcertplay.host
 
 import android.Manifest
@@ -81,6 +81,8 @@ class LegacyHostMain {
         val screen = find(root) { it is LegacyConnectionScreen } as LegacyConnectionScreen
         var shown = ""
         var phoneScreen = false
+        var keyframesAnswered = 0
+        val keyframe = byteArrayOf(0, 0, 0, 3, 0x65, -120, -124)
         fun step() {
             while (true) {
                 val intent = shadowOf(app).nextStartedService ?: break
@@ -95,7 +97,12 @@ class LegacyHostMain {
             if (service.active && phone != null && !phoneScreen) {
                 phoneScreen = true
                 phone.phoneSendsVideoConfig(byteArrayOf(1, 0x42, 0, 0x1E, -1, -31, 0, 4, 0x67, 0x42, 0, 0x1E, 1, 0, 2, 0x68, -50))
-                phone.phoneSendsVideoFrame(byteArrayOf(0, 0, 0, 3, 0x65, -120, -124))
+                phone.phoneSendsVideoFrame(keyframe)
+            }
+            // The phone answers the car's keyframe requests with a keyframe.
+            if (phone != null && phone.keyframeRequests > keyframesAnswered) {
+                keyframesAnswered = phone.keyframeRequests
+                phone.phoneSendsVideoFrame(keyframe)
             }
             val now = if (screen.visibility == View.VISIBLE) screen.status.text.toString() else "（画面已显示，设置界面已隐藏）"
             if (now != shown) println("[screen] $now".also { shown = now })

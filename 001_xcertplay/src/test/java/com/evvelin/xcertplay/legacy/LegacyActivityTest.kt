@@ -355,5 +355,6 @@ class LegacyActivityTest {
         host.screen.siri.performClick()
         assertEquals(1, phone.siriRequests)
         host.until("the car's microphone at the phone") { phone.microphonePackets > 0 }
+        assertTrue(host.service.report().contains(Regex("Microphone started mode=capture codec=OPUS .*backend=CONCENTUS")))
     }
 }
