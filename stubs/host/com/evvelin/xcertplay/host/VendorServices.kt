@@ -44,11 +44,13 @@ object VendorServices {
     }
 
     /**
-     * A car without these services: binds to them are refused and the system service is missing,
-     * as Android answers (Robolectric would otherwise connect any bind with a null binder).
+     * A car without these services: binds to them are refused, unbinding them calls nothing back
+     * and the system service is missing, as Android answers (Robolectric would otherwise connect
+     * any bind with a null binder, and report a disconnect without a name at unbind).
      */
     fun absent(application: Application) {
         val host = shadowOf(application)
+        host.setUnbindServiceCallsOnServiceDisconnected(false)
         host.declareActionUnbindable(MEDIA_ACTION)
         host.declareComponentUnbindable(CLUSTER)
         ShadowServiceManager.setServiceAvailability(BLUETOOTH, false)

@@ -262,11 +262,12 @@ internal class LegacyLynkNavigationBridge(
                 .putExtra("app_type", "com.ecarx.di_server")
             // The stopped check under the lock keeps a close() that happens first from being
             // followed by a fresh bind. A false bindService result throws, which fail() reports as
-            // sdk_error.
+            // sdk_error; close() still unbinds it, as the platform asks.
             synchronized(bindingLock) {
                 check(!stopped)
-                bound = app.bindService(service, connection, Context.BIND_AUTO_CREATE)
-                check(bound) { FAILURE }
+                val accepted = app.bindService(service, connection, Context.BIND_AUTO_CREATE)
+                bound = true
+                check(accepted) { FAILURE }
             }
         }
 
@@ -399,7 +400,7 @@ internal class LegacyLynkNavigationBridge(
             val next = snapshot.distanceMeters?.takeIf { it >= 0 } ?: return null
             val remaining = snapshot.remainingMeters?.takeIf { it in 0..Int.MAX_VALUE.toLong() }?.toInt()
                 ?: return null
-            val eta = snapshot.remainingSeconds?.takeIf { it in 0L until 2_147_483_618L }?.toInt()
+            val eta = snapshot.remainingSeconds?.takeIf { it in 0..Int.MAX_VALUE.toLong() }?.toInt()
                 ?: return null
             val road = cleanRoad(snapshot.afterRoad)
             // Road names are tried in order: afterRoad, then road, then currentRoad. For example,

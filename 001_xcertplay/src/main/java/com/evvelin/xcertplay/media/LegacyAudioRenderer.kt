@@ -342,8 +342,9 @@ internal class LegacyAudioRenderer(
             decodedPcm(it.decode(payload))
             return
         }
+        // ADTS headers describe the stream, not the decoder's output format that `drain` tracks.
         val input = if (format.codec == AudioCodecKind.AAC_LC) {
-            MediaCodecSupport.adtsFrame(payload, rate, channels)
+            MediaCodecSupport.adtsFrame(payload, format.sampleRate, format.channels)
         } else {
             payload
         }

@@ -19,6 +19,7 @@ import java.nio.channels.DatagramChannel
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
 import java.security.SecureRandom
+import java.util.WeakHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** IPv6-only TCP/UDP stack behind a USB NCM bridge. */
@@ -418,6 +419,11 @@ internal class LwipSessionNetwork(
     private inner class UdpSocket(private val endpoint: Endpoint) : DatagramSocket((null as SocketAddress?)) {
         private val binding = Any()
         private val receiveLock = Any()
+        /**
+         * A reused packet keeps its room, as with DatagramSocket: the length that the last receive
+         * set maps back to the room the packet had, unless the caller has changed it since.
+         */
+        private val rooms = WeakHashMap<DatagramPacket, Pair<Int, Int>>()
         private val sendLock = Any()
         /**
          * Stays false while the superclass constructor runs. If that constructor calls
@@ -469,6 +475,8 @@ internal class LwipSessionNetwork(
                 val deadline = if (configuredTimeout == 0) Long.MAX_VALUE else System.nanoTime() + configuredTimeout * 1_000_000L
                 val sourceAddress = ByteArray(16)
                 val sourcePort = IntArray(1)
+                val room = rooms[packet]?.takeIf { it.first == packet.length && packet.offset + it.second <= packet.data.size }?.second
+                    ?: packet.length
                 try {
                     while (true) {
                         if (configuredTimeout > 0) {
@@ -485,9 +493,9 @@ internal class LwipSessionNetwork(
                             )
                         }
                         val count = endpoint.call { session, fd ->
-                            LwipNative.recvfrom(session, fd, packet.data, packet.offset, packet.length, sourceAddress, sourcePort)
+                            LwipNative.recvfrom(session, fd, packet.data, packet.offset, room, sourceAddress, sourcePort)
                         }
-                        if (count < 0 || count > packet.length) throw IOException("Invalid lwIP datagram length")
+                        if (count < 0 || count > room) throw IOException("Invalid lwIP datagram length")
                         val source = InetSocketAddress(ipv6(sourceAddress), sourcePort[0])
                         val connected = peer
                         // Datagrams from any source other than the connected peer are dropped
@@ -496,6 +504,7 @@ internal class LwipSessionNetwork(
                         packet.address = source.address
                         packet.port = source.port
                         packet.length = count
+                        rooms[packet] = count to room
                         return
                     }
                 } finally {

@@ -4,6 +4,7 @@ import android.graphics.SurfaceTexture
 import android.media.AudioTrack
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaCrypto
 import android.media.MediaFormat
 import android.view.Surface
 import com.evvelin.xcertplay.airplay.AirPlayCrypto
@@ -118,13 +119,25 @@ class AndroidMediaSinkTest {
 
     @Test
     fun audioStreamsReachTheAudioTrackThroughTheirDecoders() {
-        // A fake AAC decoder: it passes on the payload of a well-formed ADTS frame.
-        addCodec("c2.test.aac.decoder", "audio/mp4a-latm", false, CodecProfileLevel.AACObjectLC) { input, output ->
-            val at = input.position()
-            val length = ((input.get(at + 3).toInt() and 3) shl 11) or
-                ((input.get(at + 4).toInt() and 0xFF) shl 3) or ((input.get(at + 5).toInt() and 0xFF) ushr 5)
-            if (input.get(at).toInt() and 0xFF == 0xFF && length == input.remaining()) output.put(input.position(at + 7))
-        }
+        // A fake AAC decoder: it always puts out stereo, and passes on the payload of a well-formed
+        // ADTS frame that carries the stream's own channel count.
+        var streamChannels = 0
+        addCodec("c2.test.aac.decoder", "audio/mp4a-latm", false, CodecProfileLevel.AACObjectLC, object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+                streamChannels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2)
+            }
+
+            override fun process(input: ByteBuffer, output: ByteBuffer) {
+                val at = input.position()
+                val length = ((input.get(at + 3).toInt() and 3) shl 11) or
+                    ((input.get(at + 4).toInt() and 0xFF) shl 3) or ((input.get(at + 5).toInt() and 0xFF) ushr 5)
+                val channels = ((input.get(at + 2).toInt() and 1) shl 2) or ((input.get(at + 3).toInt() and 0xFF) ushr 6)
+                if (input.get(at).toInt() and 0xFF == 0xFF && length == input.remaining() && channels == streamChannels) {
+                    output.put(input.position(at + 7))
+                }
+            }
+        })
         val media = mutableListOf<Boolean>()
         sink = AndroidMediaSink(
             context = RuntimeEnvironment.getApplication(),
@@ -143,6 +156,12 @@ class AndroidMediaSinkTest {
         val aac = AudioFormat(AudioCodecKind.AAC_LC, 44_100, 2, "media", 102)
         val accessUnit = ByteArray(300) { it.toByte() }
         assertArrayEquals(accessUnit, playedAfter(AudioStreamId(102, 2), aac, accessUnit))
+        // A mono stream decoded to stereo: the next frames still carry the stream's mono header.
+        val mono = AudioFormat(AudioCodecKind.AAC_LC, 44_100, 1, "media", 102)
+        sink.onAudioStarted(AudioStreamId(102, 4), mono, 0)
+        repeat(2) { sink.onAudioRtp(AudioStreamId(102, 4), mono, rtp(accessUnit), 0) }
+        repeat(2) { assertArrayEquals(accessUnit, RecordingAudioTrack.written.poll(5, TimeUnit.SECONDS)) }
+        sink.onAudioStopped(AudioStreamId(102, 4))
 
         // No Opus codec is listed, so the stream falls back to Concentus: one 20 ms frame.
         val tone = ShortArray(960) { (8_000 * sin(it * Math.PI / 24)).toInt().toShort() }
