@@ -1,4 +1,4 @@
-// Stand-in for the gkui SDK's music client class (car system SDK, absent here): the members the 002_ecarx bridge overrides, for its javac.
+// Stand-in for the gkui SDK's music client class (car system SDK, absent here): the members the ecarx bridge overrides, for its javac.
 package com.ecarx.sdk.mediacenter;
 
 public abstract class MusicClient {
