@@ -87,10 +87,9 @@ public final class ModernEcarxObjects {
         String album = text(values.get("album"));
         Object rawDuration = values.get("duration");
         // Negative durations clamp to 0, so -5 becomes 0; non-numeric values also give 0.
-        long durationValue = rawDuration instanceof Number ? Math.max(0L, ((Number) rawDuration).longValue()) : 0L;
+        long duration = rawDuration instanceof Number ? Math.max(0L, ((Number) rawDuration).longValue()) : 0L;
         // Only Boolean.TRUE counts as playing, giving status 1; anything else gives 0.
         boolean playing = Boolean.TRUE.equals(values.get("playing"));
-        long duration = durationValue;
         return new MusicPlaybackInfo() {
             @Override
             public String getAppName() {
