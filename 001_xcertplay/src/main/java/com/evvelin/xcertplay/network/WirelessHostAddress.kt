@@ -1,5 +1,3 @@
-@file:JvmName("WirelessHostAddressKt")
-
 package com.evvelin.xcertplay.network
 
 import java.net.Inet4Address

@@ -1,5 +1,3 @@
-@file:JvmName("AndroidPlatformCompatKt")
-
 package com.evvelin.xcertplay.orchestration
 
 import android.content.Context
@@ -8,7 +6,7 @@ import java.io.File
 import java.io.IOException
 
 fun appNoBackupFilesDir(context: Context): File =
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         // Below API 21 noBackupFilesDir is unavailable, so a files/no_backup directory is created
         // by hand. It throws if it cannot be made.
         context.noBackupFilesDir
@@ -25,11 +23,11 @@ fun unsupportedCarPlayPlatform(
     transport: CarPlayTransport,
     hotspot: WirelessHotspotMode,
 ): String? = when {
-    transport == CarPlayTransport.WIRED && sdk < 19 ->
+    transport == CarPlayTransport.WIRED && sdk < Build.VERSION_CODES.KITKAT ->
         "Wired CarPlay requires Android 4.4 or later in this build."
     // Manual mode is still allowed below Android 8, because the user turns on the car hotspot
     // themselves.
-    transport == CarPlayTransport.WIRELESS && sdk < 26 && hotspot != WirelessHotspotMode.MANUAL ->
+    transport == CarPlayTransport.WIRELESS && sdk < Build.VERSION_CODES.O && hotspot != WirelessHotspotMode.MANUAL ->
         "Automatic CarPlay hotspots require Android 8 or later. Turn on the car hotspot and choose manual hotspot mode."
     else -> null
 }
