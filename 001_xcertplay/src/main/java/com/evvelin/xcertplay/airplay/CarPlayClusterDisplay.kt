@@ -68,14 +68,13 @@ object CarPlayClusterDisplay {
         val height = roundTo8(heightPixels * scale / 100.0)
         // Keep the panel's aspect ratio at the scaled height.
         val width = roundTo8(height.toDouble() * widthPixels.toDouble() / heightPixels.toDouble())
-        val physicalWidthMm = WIDTH_PHYSICAL_MM
         // For 1600x600 this is 292 * 600 / 1600 = 109.5, rounded to 110 mm.
         val physicalHeightMm =
             Math.round((WIDTH_PHYSICAL_MM.toDouble() * height.toDouble()) / width.toDouble()).toInt()
         return AirPlayDisplayConfig(
             width = width,
             height = height,
-            physicalWidthMm = physicalWidthMm,
+            physicalWidthMm = WIDTH_PHYSICAL_MM,
             physicalHeightMm = physicalHeightMm,
             fps = FPS,
             0,

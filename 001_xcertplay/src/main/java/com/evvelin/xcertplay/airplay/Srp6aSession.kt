@@ -24,8 +24,8 @@ class Srp6aSession(
             AirPlayCrypto.sha512(Srp6a.pad(a), Srp6a.pad(publicKeyB)),
         )
         // Server-side secret S = (A · v^u)^b mod N, with privateExponent as b.
-        val kernel = a.multiply(verifier.modPow(u, modulus)).mod(modulus)
-        val sharedSecret = kernel.modPow(privateExponent, modulus)
+        val base = a.multiply(verifier.modPow(u, modulus)).mod(modulus)
+        val sharedSecret = base.modPow(privateExponent, modulus)
         val sessionKey = AirPlayCrypto.sha512(Srp6a.toBytes(sharedSecret))
 
         val hN = AirPlayCrypto.sha512(Srp6a.toBytes(modulus))
