@@ -121,7 +121,7 @@ object TcpLiveness {
      * duplicate leaves the caller's Socket open.
      */
     private fun openOptions(socket: Socket): SocketOptions {
-        val duplicate = if (Build.VERSION.SDK_INT >= 29) {
+        val duplicate = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ParcelFileDescriptor.fromSocket(socket) ?: throw IOException("Socket duplication failed")
         } else {
             // Older platforms expose the descriptor only through a hidden Socket method
@@ -140,7 +140,7 @@ object TcpLiveness {
         // rethrown, so a failed open does not leave it open.
         try {
             val setOption: (FileDescriptor, Int, Int) -> Unit
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 setOption = Api26::setOption
             } else {
                 // Before API 26 setsockoptInt is only reachable through libcore

@@ -1,5 +1,6 @@
 package com.evvelin.xcertplay.transport
 
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
@@ -33,15 +34,15 @@ internal object LegacyUsbConfiguration {
         val classDescriptors: List<ByteArray> = emptyList(),
     ) {
         val isUsbMux: Boolean
-            get() = deviceClass == 0xff && subclass == 0xfe && protocol == 0x02
+            get() = deviceClass == UsbConstants.USB_CLASS_VENDOR_SPEC && subclass == 0xfe && protocol == 0x02
         val isNcm: Boolean
-            get() = deviceClass == 0x02 && subclass == 0x0d
+            get() = deviceClass == UsbConstants.USB_CLASS_COMM && subclass == 0x0d
         val isAppleEthernet: Boolean
-            get() = deviceClass == 0xff && subclass == 0xfd && protocol == 0x01
+            get() = deviceClass == UsbConstants.USB_CLASS_VENDOR_SPEC && subclass == 0xfd && protocol == 0x01
         // Bulk means attributes&3 == 2, and bit 0x80 of the address marks IN.
         val hasBulkPair: Boolean
-            get() = endpoints.any { it.attributes and 3 == 2 && it.address and 0x80 == 0 } &&
-                endpoints.any { it.attributes and 3 == 2 && it.address and 0x80 != 0 }
+            get() = endpoints.any { it.attributes and UsbConstants.USB_ENDPOINT_XFERTYPE_MASK == UsbConstants.USB_ENDPOINT_XFER_BULK && it.address and UsbConstants.USB_ENDPOINT_DIR_MASK == 0 } &&
+                endpoints.any { it.attributes and UsbConstants.USB_ENDPOINT_XFERTYPE_MASK == UsbConstants.USB_ENDPOINT_XFER_BULK && it.address and UsbConstants.USB_ENDPOINT_DIR_MASK != 0 }
     }
 
     data class Configuration(
@@ -54,7 +55,7 @@ internal object LegacyUsbConfiguration {
          * the two here.
          */
         val hasNcm: Boolean
-            get() = interfaces.any { it.isNcm } && interfaces.any { it.deviceClass == 0x0a && it.hasBulkPair }
+            get() = interfaces.any { it.isNcm } && interfaces.any { it.deviceClass == UsbConstants.USB_CLASS_CDC_DATA && it.hasBulkPair }
     }
 
     fun parse(raw: ByteArray): List<Configuration> {
@@ -161,7 +162,7 @@ internal object LegacyUsbConfiguration {
         // back to the only NCM interface.
         val control = configuration.interfaces
             .filter { it.isNcm && it.alternate == 0 }
-            .let { notification -> notification.filter { iface -> iface.endpoints.any { it.attributes and 3 == 3 && it.address and 0x80 != 0 } }.singleOrNull() ?: notification.singleOrNull() }
+            .let { notification -> notification.filter { iface -> iface.endpoints.any { it.attributes and UsbConstants.USB_ENDPOINT_XFERTYPE_MASK == UsbConstants.USB_ENDPOINT_XFER_INT && it.address and UsbConstants.USB_ENDPOINT_DIR_MASK != 0 } }.singleOrNull() ?: notification.singleOrNull() }
             ?: throw IphoneUsbException.Protocol("Active iPhone USB configuration has no unique NCM control interface")
         val union = control.classDescriptors.singleOrNull { it.size >= 5 && it.u8(2) == 0x06 }
             ?: throw IphoneUsbException.Protocol("NCM control interface has no unique CDC Union descriptor")
@@ -171,7 +172,7 @@ internal object LegacyUsbConfiguration {
 
         val dataIds = union.drop(4).map { it.toInt() and 0xff }.toSet()
         val candidates = configuration.interfaces.filter {
-            it.deviceClass == 0x0a && it.hasBulkPair && it.alternate != 0 && it.id in dataIds
+            it.deviceClass == UsbConstants.USB_CLASS_CDC_DATA && it.hasBulkPair && it.alternate != 0 && it.id in dataIds
         }
         // Several alternates are allowed, but they must all share one interface id.
         if (candidates.map { it.id }.distinct().size != 1) {
@@ -180,7 +181,7 @@ internal object LegacyUsbConfiguration {
         // Alternate 1 wins, otherwise there must be exactly one candidate.
         val data = candidates.singleOrNull { it.alternate == 1 } ?: candidates.singleOrNull()
             ?: throw IphoneUsbException.Protocol("NCM data alternate setting is ambiguous")
-        if (data.endpoints.filter { it.attributes and 3 == 2 }.let { it.size != 2 || it.any { endpoint -> endpoint.maxPacketSize <= 0 } }) {
+        if (data.endpoints.filter { it.attributes and UsbConstants.USB_ENDPOINT_XFERTYPE_MASK == UsbConstants.USB_ENDPOINT_XFER_BULK }.let { it.size != 2 || it.any { endpoint -> endpoint.maxPacketSize <= 0 } }) {
             throw IphoneUsbException.Protocol("NCM data interface must expose exactly two bulk endpoints")
         }
         val idle = configuration.interfaces.singleOrNull { it.id == data.id && it.alternate == 0 }
@@ -224,7 +225,7 @@ internal object LegacyUsbConfiguration {
             descriptor.subclass,
             descriptor.protocol,
             endpoints,
-        ) as UsbInterface
+        )
     }
 
     /** Activate the given USB configuration unless it is already active. */
@@ -249,10 +250,10 @@ internal object LegacyUsbConfiguration {
             val mutableInt = Class.forName("libcore.util.MutableInt")
                 .getConstructor(Int::class.javaPrimitiveType)
                 .newInstance(configurationId)
-            val libcore = Class.forName("libcore.io.Libcore").getField("os").get(null)
+            val os = Class.forName("libcore.io.Libcore").getField("os").get(null)
             Class.forName("libcore.io.Os")
                 .getMethod("ioctlInt", FileDescriptor::class.java, Int::class.javaPrimitiveType, mutableInt.javaClass)
-                .invoke(libcore, fd, USBDEVFS_SETCONFIGURATION, mutableInt)
+                .invoke(os, fd, USBDEVFS_SETCONFIGURATION, mutableInt)
         } catch (error: Exception) {
             // Reflection wraps whatever ioctlInt throws in InvocationTargetException, so unwrap it
             // to reach the exception carrying errno.
@@ -266,13 +267,13 @@ internal object LegacyUsbConfiguration {
             val errno = runCatching {
                 cause.javaClass.getField("errno").getInt(cause)
             }.getOrNull()
-            val retry = when (errno) {
+            val message = when (errno) {
                 // 16 is EBUSY, and 1 and 13 are EPERM and EACCES.
                 16 -> "iPhone USB configuration is busy; close other USB or CarPlay apps and reconnect the cable"
                 1, 13 -> "The car firmware denied changing the iPhone USB configuration"
                 else -> "Android could not activate the iPhone CarPlay USB configuration"
             }
-            throw IphoneUsbException.DeviceUnavailable(retry, cause)
+            throw IphoneUsbException.DeviceUnavailable(message, cause)
         }
         // Read the configuration back, because the ioctl returning normally is not taken as proof
         // that it switched.
