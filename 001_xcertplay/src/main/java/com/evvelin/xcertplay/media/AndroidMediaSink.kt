@@ -259,12 +259,12 @@ internal class AndroidMediaSink(
                 focus = focus,
                 report = onAudioDiagnostic,
             )
-            renderer.outputListener = { channel, sessionId, active ->
+            renderer.outputListener = { channel, stream, active ->
                 synchronized(lock) {
                     // Output events from a renderer that was replaced or closed are ignored, so
                     // stale events cannot change the volume routes.
                     if (closed || renderers[id] !== renderer) return@synchronized
-                    if (active) volumeRoutes.playing(renderer, channel, sessionId) else volumeRoutes.remove(renderer)
+                    if (active) volumeRoutes.playing(renderer, channel, stream) else volumeRoutes.remove(renderer)
                 }
             }
             renderers[id] = renderer
@@ -307,7 +307,7 @@ internal class AndroidMediaSink(
     // returns true only if no later change replaced this one.
     fun setMicrophoneCaptureEnabled(enabled: Boolean, requestToken: Long = 0L): Boolean {
         val revision: Long
-        val renderers = synchronized(lock) {
+        val uplinks = synchronized(lock) {
             if (closed || requestToken < microphoneRequestToken) return false
             microphoneCaptureEnabled = enabled
             microphoneRequestToken = requestToken
@@ -315,8 +315,8 @@ internal class AndroidMediaSink(
             revision = microphoneRevision
             microphones.values.toList()
         }
-        renderers.forEach { it.requestCaptureEnabled(enabled, revision) }
-        renderers.forEach { if (!it.setCaptureEnabled(enabled, revision) && enabled) {
+        uplinks.forEach { it.requestCaptureEnabled(enabled, revision) }
+        uplinks.forEach { if (!it.setCaptureEnabled(enabled, revision) && enabled) {
             failMicrophoneCapture(revision)
             return false
         } }
@@ -327,7 +327,7 @@ internal class AndroidMediaSink(
     // synchronous set is made and no failure handling runs.
     fun muteMicrophoneCapture(requestToken: Long = 0L) {
         val revision: Long
-        val renderers = synchronized(lock) {
+        val uplinks = synchronized(lock) {
             if (closed || requestToken < microphoneRequestToken) return
             microphoneCaptureEnabled = false
             microphoneRequestToken = requestToken
@@ -335,7 +335,7 @@ internal class AndroidMediaSink(
             revision = microphoneRevision
             microphones.values.toList()
         }
-        renderers.forEach { it.requestCaptureEnabled(false, revision) }
+        uplinks.forEach { it.requestCaptureEnabled(false, revision) }
     }
 
     // Ignored when capture is already off or the revision has moved on. When an id is given, it is
@@ -349,7 +349,7 @@ internal class AndroidMediaSink(
     ) {
         val requestToken: Long
         val rollbackRevision: Long
-        val renderers = synchronized(lock) {
+        val uplinks = synchronized(lock) {
             if (
                 closed || !microphoneCaptureEnabled ||
                 microphoneRevision != revision ||
@@ -363,8 +363,8 @@ internal class AndroidMediaSink(
             rollbackRevision = microphoneRevision
             microphones.values.toList()
         }
-        renderers.forEach { it.requestCaptureEnabled(false, rollbackRevision) }
-        renderers.forEach { it.setCaptureEnabled(false, rollbackRevision) }
+        uplinks.forEach { it.requestCaptureEnabled(false, rollbackRevision) }
+        uplinks.forEach { it.setCaptureEnabled(false, rollbackRevision) }
         runCatching { onMicrophoneCaptureFailed(requestToken) }
     }
 
@@ -372,38 +372,38 @@ internal class AndroidMediaSink(
     // callback reaches the uplink through the lateinit variable. Any uplink replaced under this id
     // is closed outside the lock before start() runs.
     override fun onMicrophoneStarted(id: AudioStreamId, config: MicrophoneConfig) {
-        lateinit var renderer: MicrophoneUplink
+        lateinit var uplink: MicrophoneUplink
         val replaced = synchronized(lock) {
             if (closed) return
-            renderer = MicrophoneUplink(
+            uplink = MicrophoneUplink(
                 config = config,
                 captureEnabled = microphoneCaptureEnabled,
                 onDiagnostic = onAudioDiagnostic,
                 captureRevision = microphoneRevision,
-            ) { revision -> failMicrophoneCapture(revision, id, renderer) }
-            microphones.put(id, renderer)
+            ) { revision -> failMicrophoneCapture(revision, id, uplink) }
+            microphones.put(id, uplink)
         }
         replaced?.close()
-        val started = renderer.start()
+        val started = uplink.start()
         if (!started) {
             // A failed start reports the revision it failed at, so the rollback applies only if no
             // newer capture change has happened since.
-            renderer.failedCaptureRevision?.let { failMicrophoneCapture(it, id, renderer) }
+            uplink.failedCaptureRevision?.let { failMicrophoneCapture(it, id, uplink) }
         }
         // Checks again that this uplink is still registered. A failed uplink is removed here, and
         // one that failed or was displaced is closed.
         val acquired = synchronized(lock) {
-            (!closed && microphones[id] === renderer).also { if (it && !started) microphones.remove(id) }
+            (!closed && microphones[id] === uplink).also { if (it && !started) microphones.remove(id) }
         }
-        if (!acquired || !started) renderer.close()
+        if (!acquired || !started) uplink.close()
         if (!acquired) return
         runCatching {
             if (started) {
                 onAudioDiagnostic(
-                    "Microphone started mode=${if (renderer.isCaptureEnabled) "capture" else "muted"} " +
+                    "Microphone started mode=${if (uplink.isCaptureEnabled) "capture" else "muted"} " +
                         "codec=${config.codec} rate=${config.sampleRate} channels=${config.channels} " +
                         "bitrate=${config.bitrate ?: if (config.codec == AudioCodecKind.OPUS) 48_000 else 0} " +
-                        "backend=${renderer.backend}"
+                        "backend=${uplink.backend}"
                 )
             } else {
                 onAudioDiagnostic(

@@ -42,7 +42,7 @@ internal class LegacyAudioFocus(
      * Priority of the main focus request now held (3, 1 or 2), or null when none is held.
      */
     private var requested: Int? = null
-    private var volume = 1f
+    private var mainScale = 1f
     private var mediaVolume = 1f
     private var navigationVolume = 1f
     private var mainGranted = false
@@ -88,9 +88,9 @@ internal class LegacyAudioFocus(
         main.post {
             synchronized(this) {
                 if (!closed) {
-                    volume = focusScale(change)
+                    mainScale = focusScale(change)
                     // A positive scale does not count as granted while no main request is held.
-                    mainGranted = volume > 0f && requested != null
+                    mainGranted = mainScale > 0f && requested != null
                     if (requiresNavigationFocus) {
                         if (isGain(change)) {
                             externalLoss = false
@@ -101,7 +101,7 @@ internal class LegacyAudioFocus(
                         }
                         navigationFocusChanged?.invoke(navigationGranted && !externalLoss)
                     }
-                    diagnostic("Audio focus change=$change scale=$volume tracks=${tracks.size}")
+                    diagnostic("Audio focus change=$change scale=$mainScale tracks=${tracks.size}")
                     applyAll()
                 }
             }
@@ -177,7 +177,7 @@ internal class LegacyAudioFocus(
             if (requested != null) abandonMain()
             requested = next
             mainGranted = false
-            if (next == null) volume = 1f
+            if (next == null) mainScale = 1f
             else {
                 val stream = if (next == 3) AudioManager.STREAM_VOICE_CALL
                 else AudioManager.STREAM_MUSIC
@@ -198,7 +198,7 @@ internal class LegacyAudioFocus(
                 // A failed or throwing request leaves result null, so the main scale drops to 0
                 // until the listener reports a gain.
                 mainGranted = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
-                volume = if (mainGranted) 1f else 0f
+                mainScale = if (mainGranted) 1f else 0f
                 if (mainGranted && requiresNavigationFocus) externalLoss = false
             }
         }
@@ -321,13 +321,13 @@ internal class LegacyAudioFocus(
                         12 -> if (navigationEligible()) {
                             when {
                                 navigationGranted -> navigationScale
-                                requested != null && mainGranted -> volume
+                                requested != null && mainGranted -> mainScale
                                 else -> 0f
                             }
                         } else 0f
-                        else -> volume
+                        else -> mainScale
                     }
-                else -> volume
+                else -> mainScale
             }
             val gain = user * focus
             val result = track.setStereoVolume(gain, gain)
@@ -357,7 +357,7 @@ internal class LegacyAudioFocus(
         closed = true
         // Zeroing the scales and setting externalLoss before applyAll mutes every track before it
         // is forgotten.
-        volume = 0f
+        mainScale = 0f
         navigationScale = 0f
         externalLoss = true
         applyAll()

@@ -179,7 +179,7 @@ internal class LegacyAudioRenderer(
         // `initDecoder` runs only for non-LPCM streams, so any codec other than AAC-LC is treated
         // as Opus here.
         val mime = if (format.codec == AudioCodecKind.AAC_LC) {
-            "audio/mp4a-latm"
+            MediaFormat.MIMETYPE_AUDIO_AAC
         } else {
             MediaFormat.MIMETYPE_AUDIO_OPUS
         }

@@ -15,7 +15,7 @@ import android.os.Build
 import androidx.annotation.RequiresApi
 
 internal object LegacyAudioRouting {
-    private const val NAVIGATION_USAGE = 12
+    private const val NAVIGATION_USAGE = AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE
 
     enum class Kind { LEGACY_STREAM, NAVIGATION_ATTRIBUTES }
 
@@ -42,10 +42,10 @@ internal object LegacyAudioRouting {
             // the channel's default stream.
             AudioChannel.MEDIA -> stream(streamOverride.takeIf { it in 1..10 } ?: AudioManager.STREAM_MUSIC)
             AudioChannel.NAVIGATION -> when {
-                sdk >= 21 -> Route(Kind.NAVIGATION_ATTRIBUTES, null, NAVIGATION_USAGE)
+                sdk >= Build.VERSION_CODES.LOLLIPOP -> Route(Kind.NAVIGATION_ATTRIBUTES, null, NAVIGATION_USAGE)
                 // On API 19, one device matched by manufacturer and model gets the same constant
                 // passed as a legacy stream type; every other pre-21 device uses STREAM_MUSIC.
-                sdk == 19 && manufacturer.equals("Freescale", true) && model.equals("CS11", true) ->
+                sdk == Build.VERSION_CODES.KITKAT && manufacturer.equals("Freescale", true) && model.equals("CS11", true) ->
                     stream(NAVIGATION_USAGE)
                 else -> stream(AudioManager.STREAM_MUSIC)
             }
@@ -66,7 +66,7 @@ internal object LegacyAudioRouting {
             Kind.LEGACY_STREAM -> AudioTrack(checkNotNull(route.legacyStreamType), rate, channelMask,
                 AudioFormat.ENCODING_PCM_16BIT, capacity, AudioTrack.MODE_STREAM)
             Kind.NAVIGATION_ATTRIBUTES -> {
-                check(Build.VERSION.SDK_INT >= 21) { "Navigation attributes require API 21" }
+                check(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { "Navigation attributes require API 21" }
                 NavigationApi21.createTrack(rate, channelMask, capacity)
             }
         }
