@@ -1396,7 +1396,7 @@ class LegacySessionService : Service() {
         val storage = container.settings
         val hotspotSsid = storage.getString("ssid", "")!!
         val hotspotPassword = storage.getString("password", "")!!
-        val updateFrameRate = LegacyVideoSettings.frameRate(storage)
+        val frameRate = LegacyVideoSettings.frameRate(storage)
         worker.execute {
             try {
                 // Native crypto is installed before authentication material is prepared and the
@@ -1448,12 +1448,12 @@ class LegacySessionService : Service() {
                         capabilities = "H.264=${video.avcDecode} AAC=${video.aacDecode} " +
                             "Opus收=${video.opusDecode}/发=${video.opusEncode}；" +
                             "麦克风${if (microphoneEnabled) "启用" else "静音"}；" +
-                            "${configuredWidth}×$configuredHeight / ${updateFrameRate}fps"
+                            "${configuredWidth}×$configuredHeight / ${frameRate}fps"
                         // lateinit lets the constructor's callbacks capture the sink being built,
                         // so every handler can compare it with the live sink and ignore events
                         // from an older one.
-                        lateinit var ready: AndroidMediaSink
-                        ready =
+                        lateinit var createdSink: AndroidMediaSink
+                        createdSink =
                             AndroidMediaSink(
                                 surface,
                                 configuredWidth,
@@ -1467,7 +1467,7 @@ class LegacySessionService : Service() {
                                     main.post {
                                         // Main-screen stream events are applied on main and only
                                         // for this generation and this sink.
-                                        handleScreenStreamActive(type, started, expectedGeneration, ready)
+                                        handleScreenStreamActive(type, started, expectedGeneration, createdSink)
                                     }
                                 },
                                 onAudioDiagnostic = { description ->
@@ -1497,7 +1497,7 @@ class LegacySessionService : Service() {
                                         handleAudioVolumeControlStream(
                                             stream,
                                             expectedGeneration,
-                                            ready
+                                            createdSink
                                         )
                                     }
                                 },
@@ -1505,7 +1505,7 @@ class LegacySessionService : Service() {
                                     main.post {
                                         handleMicrophoneCaptureFailure(
                                             expectedGeneration,
-                                            ready,
+                                            createdSink,
                                             failedRevision
                                         )
                                     }
@@ -1514,7 +1514,7 @@ class LegacySessionService : Service() {
                             )
                         // The sink is published before the controller is built, so a constructor
                         // failure leaves it to stopSession to close.
-                        sink = ready
+                        sink = createdSink
                         // The discovery compatibility object is created once and shared by later
                         // sessions.
                         val compatibility = discoveryCompatibility
@@ -1567,7 +1567,7 @@ class LegacySessionService : Service() {
                                 display = AirPlayDisplayConfig(
                                     widthPixels = configuredWidth,
                                     heightPixels = configuredHeight,
-                                    fps = updateFrameRate
+                                    fps = frameRate
                                 ),
                                 supportsAudio16ChMessage = false,
                                 supportsMicrophone = useWired || video.opusEncode,
@@ -1583,13 +1583,13 @@ class LegacySessionService : Service() {
                             listener = startSessionListener(
                                 expectedGeneration,
                                 useWired,
-                                ready,
+                                createdSink,
                                 storage,
                                 phone,
                                 phoneName
                             ),
                             mediaHandler = CarPlayMediaEngine(
-                                ready,
+                                createdSink,
                                 enableOfficialOpusAudio = useWired || video.opusEncode
                             ),
                             statusListener = { state ->
@@ -1732,8 +1732,8 @@ class LegacySessionService : Service() {
                                 }
                             },
                             storedPairRecords = container::loadPairRecord,
-                            stPairRecordStore = container::savePairRecord,
-                            wirelessPairStore = container::clearPairRecords,
+                            savePairRecord = container::savePairRecord,
+                            clearPairRecords = container::clearPairRecords,
                             wiredNetworkFactory = { usb, diagnostic, nativeError ->
                                 LwipSessionNetwork(usb, diagnostic, nativeError)
                             },
@@ -1917,10 +1917,10 @@ class LegacySessionService : Service() {
         ) {
             return false
         }
-        val single = activeSession
+        val currentSession = activeSession
         // A different session replacing the current one drops vehicle outputs. Main-screen state
         // is reset only if another session owned it.
-        if (single != null && single !== session) {
+        if (currentSession != null && currentSession !== session) {
             closeVehicleOutputs()
             videoFrameSeen = false
             if (
@@ -2057,8 +2057,8 @@ class LegacySessionService : Service() {
         mediaControl = runCatching {
             LegacyMediaControl(
                 applicationContext,
-                { buttons ->
-                    current() && wheelLearning == null && homeController.sendMediaButton(buttons)
+                { button ->
+                    current() && wheelLearning == null && homeController.sendMediaButton(button)
                 },
                 ::diagnose
             ) { event -> current() && handleVehicleAndroidKey(event, outputOwner, expectedGeneration) }
@@ -2073,7 +2073,7 @@ class LegacySessionService : Service() {
                     if (current()) {
                         handleVehicleWheelInput(
                             LegacyWheelInput(
-                                "ECARX".takeIf { Build.VERSION.SDK_INT >= 29 } ?: "ANDROID",
+                                "ECARX".takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q } ?: "ANDROID",
                                 code
                             ),
                             outputOwner,
