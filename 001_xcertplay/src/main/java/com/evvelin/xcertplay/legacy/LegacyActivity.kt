@@ -311,7 +311,7 @@ class LegacyActivity : Activity(), TextureView.SurfaceTextureListener {
             }
         }
         // -1 is MATCH_PARENT for both dimensions.
-        root.addView(texture, FrameLayout.LayoutParams(-1, -1))
+        root.addView(texture, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         connectionScreen = LegacyConnectionScreen(this)
         form = connectionScreen
         status = connectionScreen.status
@@ -430,7 +430,7 @@ class LegacyActivity : Activity(), TextureView.SurfaceTextureListener {
         }
         connectionScreen.about.setOnClickListener { versionSettings.showAbout() }
         // Added after the texture so the form draws on top of the video.
-        root.addView(form, FrameLayout.LayoutParams(-1, -1))
+        root.addView(form, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         setContentView(root)
         root.requestFocus()
         // The first render runs with no service yet, so the form starts in its idle state.
@@ -689,14 +689,14 @@ class LegacyActivity : Activity(), TextureView.SurfaceTextureListener {
         // The current display plan is sent as width and height extras with the PREPARE action.
         val profile = displayProfile()
         val intent = Intent(this, LegacySessionService::class.java)
-            .setAction("com.evvelin.xcertplay.legacy.PREPARE")
+            .setAction(LegacySessionService.ACTION_PREPARE)
             .putExtra("width", profile.width)
             .putExtra("height", profile.height)
         if (manualHotspotChangedPending) {
             intent.putExtra("manualHotspotChanged", true)
         }
         selectedPhonePending?.let { address ->
-            intent.putExtra("com.evvelin.xcertplay.legacy.SELECTED_PHONE", address)
+            intent.putExtra(LegacySessionService.EXTRA_SELECTED_PHONE, address)
         }
         // The pending flags are cleared only after the service is started, so every earlier return
         // keeps them for the next try.
@@ -998,10 +998,9 @@ class LegacyActivity : Activity(), TextureView.SurfaceTextureListener {
      */
     private fun showManualHotspotSettings() {
         if (!canEditManualHotspot() || !canShowSetup()) return
-        val running = service
         // Prefers the service's current hotspot, then the saved manual entry; with neither, the
         // fields start empty.
-        val saved = running?.hotspot ?: LegacyManualHotspotSettings.load(this)
+        val saved = service?.hotspot ?: LegacyManualHotspotSettings.load(this)
         // 20 dp in pixels; with density 1.5 this is 30 px sideways and 15 px vertically.
         val padding = (20 * resources.displayMetrics.density).toInt()
         val content = LinearLayout(this).apply {
@@ -1185,10 +1184,10 @@ class LegacyActivity : Activity(), TextureView.SurfaceTextureListener {
             .setSingleChoiceItems(
                 arrayOf("30 帧（默认）", "60 帧（实验）"),
                 if (current == 60) 1 else 0,
-            ) { selected, index ->
+            ) { dialog, index ->
                 val fps = if (index == 1) 60 else 30
-                settings.edit().putInt("videoFps", fps).apply()
-                selected.dismiss()
+                settings.edit().putInt(LegacyVideoSettings.FRAME_RATE_KEY, fps).apply()
+                dialog.dismiss()
                 render()
                 toast("已保存 $fps 帧，重新连接 CarPlay 后生效")
             }
@@ -1344,22 +1343,22 @@ class LegacyActivity : Activity(), TextureView.SurfaceTextureListener {
      * Plans the display from the new texture size, stores it, sizes the buffer, then wraps the
      * texture in a Surface for the service.
      */
-    override fun onSurfaceTextureAvailable(value: SurfaceTexture, width: Int, height: Int) {
+    override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
         val profile = LegacyDisplayProfile.plan(
             windowManager.defaultDisplay,
             width,
             height,
         ).primary
         rememberDisplay(profile)
-        LegacyDisplayProfile.applyBufferSize(value, profile)
-        surface = Surface(value)
+        LegacyDisplayProfile.applyBufferSize(surfaceTexture, profile)
+        surface = Surface(surfaceTexture)
         // The service gets the surface only if already bound; otherwise onServiceConnected passes
         // it.
         service?.surface = surface
         Log.i("DiPlay-Legacy", "Render: surface state=available")
     }
 
-    override fun onSurfaceTextureSizeChanged(value: SurfaceTexture, width: Int, height: Int) {
+    override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
         // Size changes update the stored and service display size; the existing Surface is kept.
         rememberDisplay(LegacyDisplayProfile.plan(windowManager.defaultDisplay, width, height).primary)
     }
@@ -1397,7 +1396,7 @@ class LegacyActivity : Activity(), TextureView.SurfaceTextureListener {
         service?.setDisplaySize(profile.width, profile.height)
     }
 
-    override fun onSurfaceTextureUpdated(value: SurfaceTexture) {
+    override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) {
         // Frames drawn while stopped are not counted.
         if (!started) return
         textureUpdates += 1
@@ -1408,7 +1407,7 @@ class LegacyActivity : Activity(), TextureView.SurfaceTextureListener {
      * Touches, the service surface and the Surface are released first; returning true lets the
      * framework release the SurfaceTexture.
      */
-    override fun onSurfaceTextureDestroyed(value: SurfaceTexture): Boolean {
+    override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
         carPlayTouch.cancel()
         service?.surface = null
         surface?.release()
@@ -1464,13 +1463,13 @@ class LegacyActivity : Activity(), TextureView.SurfaceTextureListener {
                     // 0 follows the screen size.
                     width = 0; height = 0
                 } else {
-                    val dm = Point()
+                    val realSize = Point()
                     // getRealSize gives the full display size, including system bar areas.
-                    windowManager.defaultDisplay.getRealSize(dm)
+                    windowManager.defaultDisplay.getRealSize(realSize)
                     // Example at 110% on 1024x600: (1024*110+199)/200*2 = 1128 and
                     // (600*110+199)/200*2 = 660; each side is capped on its own at 1920 and 1080.
-                    width = even(dm.x, percent).coerceAtMost(1920)
-                    height = even(dm.y, percent).coerceAtMost(1080)
+                    width = even(realSize.x, percent).coerceAtMost(1920)
+                    height = even(realSize.y, percent).coerceAtMost(1080)
                 }
                 settings.edit()
                     .putInt("videoWidth", width)

@@ -223,7 +223,7 @@ internal class LegacyConnectionScreen(context: Context) : ScrollView(context) {
             }
         }
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        advanced.addView(line, LinearLayout.LayoutParams(-1, -2).apply {
+        advanced.addView(line, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             topMargin = dp(12)
         })
     }
@@ -321,7 +321,7 @@ internal class LegacyConnectionScreen(context: Context) : ScrollView(context) {
             "在 iPhone 蓝牙列表中选择 · 点此打开设置"
         }
         // On API 21–29 the hotspot details may have to be entered by hand
-        val manualHotspot = Build.VERSION.SDK_INT in 21..29 && !usb && !connected &&
+        val manualHotspot = Build.VERSION.SDK_INT in Build.VERSION_CODES.LOLLIPOP..Build.VERSION_CODES.Q && !usb && !connected &&
             session?.active != true && session?.closing != true
         // A known SSID always wins. Otherwise the placeholder depends on whether the user must
         // act.
@@ -382,7 +382,7 @@ internal class LegacyConnectionScreen(context: Context) : ScrollView(context) {
             addView(LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
                 addView(label(caption, 14f, ACCENT))
-                addView(name, LinearLayout.LayoutParams(-1, -2).apply {
+                addView(name, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     topMargin = dp(6)
                     bottomMargin = dp(6)
                 })

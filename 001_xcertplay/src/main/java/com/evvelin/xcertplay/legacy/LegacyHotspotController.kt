@@ -289,11 +289,11 @@ object LegacyHotspotController {
         checkCancellation(isCancelled)
         val state = try {
             backend.apState()
-        } catch (secondaryCancellation: Throwable) {
+        } catch (failure: Throwable) {
             // A cancellation that arrived during the read wins over the read error.
             checkCancellation(isCancelled)
-            if (secondaryCancellation is CancellationException || secondaryCancellation is InterruptedException) throw secondaryCancellation
-            throw readFailure("热点状态", secondaryCancellation)
+            if (failure is CancellationException || failure is InterruptedException) throw failure
+            throw readFailure("热点状态", failure)
         }
         checkCancellation(isCancelled)
         return state

@@ -10,6 +10,7 @@
  */
 package com.evvelin.xcertplay.legacy
 
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
@@ -166,7 +167,7 @@ object LegacyPhoneSelector {
                         address in profileAddresses ||
                         address in vendorAddresses,
                     hasIap2Service = uuids.any { it.uuid == IAP2_IPHONE_UUID },
-                    phoneClass = majorClass?.takeIf { it != 0 && it != 7936 }?.let { it == 512 }
+                    phoneClass = majorClass?.takeIf { it != BluetoothClass.Device.Major.MISC && it != BluetoothClass.Device.Major.UNCATEGORIZED }?.let { it == BluetoothClass.Device.Major.PHONE }
                 )
             } catch (_: SecurityException) {
                 null
