@@ -956,7 +956,7 @@ internal class LegacyEcarxMediaCenter(
          * Example: sdk 29 with device "E03a" gives true; sdk 28 gives false.
          */
         fun usesE03Service(sdk: Int, device: String): Boolean =
-            sdk >= 29 && device.startsWith("e03", ignoreCase = true)
+            sdk >= Build.VERSION_CODES.Q && device.startsWith("e03", ignoreCase = true)
 
         /**
          * playing == true counts as media even when all text is blank.
@@ -996,7 +996,7 @@ internal class LegacyEcarxMediaCenter(
         }
 
         fun usesGkuiSdk(): Boolean =
-            Build.VERSION.SDK_INT >= 21 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                 File("/system/framework/ecarx.gkui.openapi.impl.jar").run {
                     isFile && canRead()
                 }

@@ -31,20 +31,20 @@ internal class LegacyEcarxSdkConnection<T : Any>(
 
     fun subscribe(listener: (Boolean) -> Unit): Closeable {
         val id: Long
-        val initialize: Boolean
+        val shouldInitialize: Boolean
         synchronized(lock) {
             nextId++
             id = nextId
             listeners[id] = listener
-            initialize = !initialized
-            if (initialize) {
+            shouldInitialize = !initialized
+            if (shouldInitialize) {
                 initialized = true
             } else {
                 ready?.let { state -> runCatching { listener(state) } }
             }
         }
 
-        if (initialize) {
+        if (shouldInitialize) {
             try {
                 // Runs outside the lock; a failure resets the flag so the next subscriber retries,
                 // and remaining listeners hear false.

@@ -402,12 +402,11 @@ internal class LegacyLynkNavigationBridge(
                 ?: return null
             val eta = snapshot.remainingSeconds?.takeIf { it in 0..Int.MAX_VALUE.toLong() }?.toInt()
                 ?: return null
-            val road = cleanRoad(snapshot.afterRoad)
+            val afterRoad = cleanRoad(snapshot.afterRoad)
             // Road names are tried in order: afterRoad, then road, then currentRoad. For example,
             // afterRoad "\n" cleans to "", so road is used.
-            val displayRoad = road.ifEmpty {
-                val current = cleanRoad(snapshot.road)
-                current.ifEmpty {
+            val displayRoad = afterRoad.ifEmpty {
+                cleanRoad(snapshot.road).ifEmpty {
                     cleanRoad(snapshot.currentRoad).ifEmpty { if (synthesizePreview) "前往路线" else "" }
                 }
             }

@@ -117,7 +117,7 @@ internal object LegacyVendorBluetoothHandoff {
 
         fun profileState(profile: Profile): String = try {
             if (!isCurrent()) throw IllegalStateException()
-            val connected = if (!backend.isConnected(profile)) "无连接" else {
+            val state = if (!backend.isConnected(profile)) "无连接" else {
                 val peer = backend.connectedAddress(profile)
                 when {
                     peer.isNullOrBlank() || !ADDRESS.matches(peer) -> unavailable
@@ -126,7 +126,7 @@ internal object LegacyVendorBluetoothHandoff {
                 }
             }
             if (!isCurrent()) throw IllegalStateException()
-            connected
+            state
         } catch (_: Throwable) {
             unavailable
         }
@@ -156,12 +156,11 @@ internal object LegacyVendorBluetoothHandoff {
                 }
             }
         } catch (error: Throwable) {
-            val report = "厂商蓝牙接口不可用：${errorType(error)}"
-            return Result(false, false, report)
+            return Result(false, false, "厂商蓝牙接口不可用：${errorType(error)}")
         }
 
-        val a2dp = disconnectAudioProfilesHandoff(isCurrent, backend, address, Profile.A2DP)
-        val hfp = disconnectAudioProfilesHandoff(isCurrent, backend, address, Profile.HFP)
+        val a2dp = disconnectProfile(isCurrent, backend, address, Profile.A2DP)
+        val hfp = disconnectProfile(isCurrent, backend, address, Profile.HFP)
         return Result(
             a2dpHandled = a2dp.first,
             hfpHandled = hfp.first,
@@ -176,7 +175,7 @@ internal object LegacyVendorBluetoothHandoff {
      * the address read. The request passes the peer string as the service reported it, not the
      * caller's address, which may differ in case.
      */
-    private fun disconnectAudioProfilesHandoff(
+    private fun disconnectProfile(
         isCurrent: () -> Boolean,
         backend: Backend,
         address: String,
