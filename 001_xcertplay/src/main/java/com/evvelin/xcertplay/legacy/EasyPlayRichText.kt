@@ -42,7 +42,7 @@ object EasyPlayRichText {
         movementMethod = LinkMovementMethod.getInstance()
         linksClickable = true
         text = parse(html)
-    }.let { text -> ScrollView(context).apply { setBackgroundColor(0xFF141E2A.toInt()); isFillViewport = false; addView(text, FrameLayout.LayoutParams(-1, -2)) } }
+    }.let { text -> ScrollView(context).apply { setBackgroundColor(0xFF141E2A.toInt()); isFillViewport = false; addView(text, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)) } }
 
     fun parse(html: String): Spanned {
         val safeHtml = if (html.length > MAX_HTML_CHARS) {

@@ -95,7 +95,7 @@ internal class EasyPlayVersionSettings(
 
     fun showVersionHistory() {
         if (!canShow()) return
-        val builder = runCatching {
+        val body = runCatching {
             val items = JSONArray(readAsset("easyplay/releases.json"))
             buildString {
                 for (index in 0 until items.length()) {
@@ -107,7 +107,7 @@ internal class EasyPlayVersionSettings(
             }
         }.getOrDefault("<p>暂时无法读取版本记录。</p>")
         showDialog(AlertDialog.Builder(activity).setTitle("版本记录")
-            .setView(EasyPlayRichText.createView(activity, builder)).setPositiveButton("关闭", null))
+            .setView(EasyPlayRichText.createView(activity, body)).setPositiveButton("关闭", null))
     }
 
     fun onUnavailable() {

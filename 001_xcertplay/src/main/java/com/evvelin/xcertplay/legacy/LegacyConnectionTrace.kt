@@ -240,29 +240,29 @@ object LegacyConnectionTrace {
         val tunnel = value.startsWith("iAP tunnel ")
         // An "iAP tunnel " or "wired " prefix is stripped for matching and put back on the output.
         // With neither prefix, the whole line is matched and nothing is prepended.
-        val byteContext = value.removePrefix(if (tunnel) "iAP tunnel " else "wired ")
+        val unprefixed = value.removePrefix(if (tunnel) "iAP tunnel " else "wired ")
         val prefix = if (tunnel) {
             "iAP tunnel "
         } else {
             "wired ".takeIf { value.startsWith("wired ") }.orEmpty()
         }
-        if (byteContext in ACCEPTED_PHASES) return prefix + byteContext
+        if (unprefixed in ACCEPTED_PHASES) return prefix + unprefixed
         // Anything after the message id is dropped unless it is an MFI byte count or the update
         // availability flag. For example "wired iap2 mfi rx=0x1234 certificate bytes=608" becomes
         // "wired iap2 mfi rx=0x1234 bytes=608".
-        PROGRESS.matchEntire(byteContext)?.let { match ->
+        PROGRESS.matchEntire(unprefixed)?.let { match ->
             val (mfi, direction, messageId) = match.destructured
             val safeValue = "iap2 $mfi$direction=$messageId"
             val suffix = when {
                 // MFI_BYTES and AVAILABILITY see the prefix-stripped text. AVAILABILITY needs the
                 // lowercase id 0x4e0d.
-                MFI_BYTES.matches(byteContext) -> " bytes=${MFI_BYTES.matchEntire(byteContext)!!.groupValues[1]}"
-                AVAILABILITY.matches(byteContext) -> " available=${AVAILABILITY.matchEntire(byteContext)!!.groupValues[1]}"
+                MFI_BYTES.matches(unprefixed) -> " bytes=${MFI_BYTES.matchEntire(unprefixed)!!.groupValues[1]}"
+                AVAILABILITY.matches(unprefixed) -> " available=${AVAILABILITY.matchEntire(unprefixed)!!.groupValues[1]}"
                 else -> ""
             }
             return prefix + safeValue + suffix
         }
-        (SAFE_MFI.firstNotNullOfOrNull { it.matchEntire(byteContext) }?.value)
+        (SAFE_MFI.firstNotNullOfOrNull { it.matchEntire(unprefixed) }?.value)
             ?.let { return prefix + it }
         // Tunnel lines may pass only as the iap2 phase, progress or MFI forms above.
         if (tunnel) return null
@@ -360,22 +360,21 @@ object LegacyConnectionTrace {
      * "SocketException".
      */
     private fun errorCategory(text: String): String {
-        val lower = text
         return when {
-            lower.contains("AuthenticationFailed", ignoreCase = true) ->
+            text.contains("AuthenticationFailed", ignoreCase = true) ->
                 "authentication-rejected"
 
-            lower.contains("identification rejected", ignoreCase = true) ->
+            text.contains("identification rejected", ignoreCase = true) ->
                 "identification-rejected"
 
-            lower.contains("timed out", ignoreCase = true) ||
-                lower.contains("timeout", ignoreCase = true) -> "timeout"
+            text.contains("timed out", ignoreCase = true) ||
+                text.contains("timeout", ignoreCase = true) -> "timeout"
 
-            lower.contains("SecurityException") ||
-                lower.contains("permission", ignoreCase = true) -> "permission-denied"
+            text.contains("SecurityException") ||
+                text.contains("permission", ignoreCase = true) -> "permission-denied"
 
-            lower.contains("closed", ignoreCase = true) ||
-                lower.contains("EOF") -> "connection-closed"
+            text.contains("closed", ignoreCase = true) ||
+                text.contains("EOF") -> "connection-closed"
 
             else -> EXCEPTION_TYPE.find(text)?.value ?: "failure"
         }

@@ -54,7 +54,7 @@ class LegacyEsDiscoveryCompatibility(private val backend: Backend) {
         if (esUid !in owners.uids || owners.uids.any { it != esUid && it != backend.ownUid }) {
             return report("other_owner", manualOnly = false)
         }
-        if (backend.sdkInt >= 34) {
+        if (backend.sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return report("unsupported", manualOnly = true)
         }
         val background = try {

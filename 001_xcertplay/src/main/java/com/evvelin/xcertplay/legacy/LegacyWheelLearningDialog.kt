@@ -67,7 +67,7 @@ class LegacyWheelLearningDialog(
                     clearButtons[action] = clear
                     addView(assign, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                     addView(clear, LinearLayout.LayoutParams(dp(80), ViewGroup.LayoutParams.WRAP_CONTENT))
-                }.also { addView(it, LinearLayout.LayoutParams(-1, -2)) }
+                }.also { addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }
             }
         }
         scroll = ScrollView(context).apply { addView(body) }

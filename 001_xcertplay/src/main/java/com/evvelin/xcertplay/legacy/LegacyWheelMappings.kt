@@ -124,19 +124,19 @@ class LegacyWheelMappings(context: Context) {
             KeyEvent.KEYCODE_VOLUME_MUTE,
             KeyEvent.KEYCODE_SETTINGS,
             KeyEvent.KEYCODE_APP_SWITCH,
-            177,
-            179,
-            181,
-            220,
-            221,
+            KeyEvent.KEYCODE_TV_POWER,
+            KeyEvent.KEYCODE_STB_POWER,
+            KeyEvent.KEYCODE_AVR_POWER,
+            KeyEvent.KEYCODE_BRIGHTNESS_DOWN,
+            KeyEvent.KEYCODE_BRIGHTNESS_UP,
             KeyEvent.KEYCODE_SLEEP,
             KeyEvent.KEYCODE_WAKEUP,
-            276,
-            280,
-            281,
-            282,
-            283,
-            284
+            KeyEvent.KEYCODE_SOFT_SLEEP,
+            KeyEvent.KEYCODE_SYSTEM_NAVIGATION_UP,
+            KeyEvent.KEYCODE_SYSTEM_NAVIGATION_DOWN,
+            KeyEvent.KEYCODE_SYSTEM_NAVIGATION_LEFT,
+            KeyEvent.KEYCODE_SYSTEM_NAVIGATION_RIGHT,
+            KeyEvent.KEYCODE_ALL_APPS
         )
 
         /**
