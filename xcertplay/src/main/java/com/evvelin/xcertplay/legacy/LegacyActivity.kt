@@ -310,7 +310,6 @@ class LegacyActivity : Activity(), TextureView.SurfaceTextureListener {
                 }
             }
         }
-        // -1 is MATCH_PARENT for both dimensions.
         root.addView(texture, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         connectionScreen = LegacyConnectionScreen(this)
         form = connectionScreen

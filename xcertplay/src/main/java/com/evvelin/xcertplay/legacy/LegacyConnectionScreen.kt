@@ -222,7 +222,6 @@ internal class LegacyConnectionScreen(context: Context) : ScrollView(context) {
                 })
             }
         }
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         advanced.addView(line, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             topMargin = dp(12)
         })
